@@ -9,7 +9,7 @@ public final class GameScreen {
 	public StageScene stage;
 	public Player2 player;
 	public int cameraX;
-	public int cameraY;
+	public int offsetY;
 	public int scrollSpeed;
 	AnuPlayer anuPlayer;
 	private Image heroImage;
@@ -46,8 +46,8 @@ public final class GameScreen {
 	private boolean teachEnabled;
 	private Image bigMapImage;
 	private boolean selecting;
-	public String[] textLines = new String[4];
-	public String[][] textGrid = new String[4][4];
+	public String[] bigMap = new String[4];
+	public String[][] smallMap = new String[4][4];
 	public Image pauseImage;
 	public int scoreValue;
 	public Image successImage;
@@ -69,7 +69,7 @@ public final class GameScreen {
 	private MoveTrack freshPointSprite;
 	public Image keyImage;
 	public Image uiLifeImage;
-	public Image spareImage;
+	public Image lifeHudImage;
 	private MoveTrack cursorSprite;
 	public MoveTrack heroSprite;
 	private MoveTrack springHeroSprite;
@@ -159,7 +159,7 @@ public final class GameScreen {
 				this.game.scrollRow = 0;
 				this.game.subFrame = 0;
 				this.game.stage = 0;
-				this.stage.offsetY = 0;
+				this.stage.scrollY = 0;
 				this.game.frameTimer = 0;
 				this.teachDone = false;
 				break;
@@ -273,7 +273,7 @@ public final class GameScreen {
 				this.numberMapTipImage = null;
 				this.pauseImage = null;
 				this.backImage = null;
-				this.spareImage = null;
+				this.lifeHudImage = null;
 				break;
 			case 21:
 				this.logoAnu = null;
@@ -609,7 +609,7 @@ public final class GameScreen {
 			// the scored flag.
 			if (this.stage.scoreTimer < 10) {
 				Draw.drawText(this.graphics, "+ " + this.stage.scoreGain, this.heroSprite.getX(),
-						this.heroSprite.getY() - this.cameraY - 56 + ImageLoader.random(10), 16777215, 17);
+						this.heroSprite.getY() - this.offsetY - 56 + ImageLoader.randomInt(10), 16777215, 17);
 			} else {
 				this.stage.scoreTimer = 0;
 				this.stage.scored = false;
@@ -619,7 +619,7 @@ public final class GameScreen {
 			this.stage.updateBoard();
 		}
 		if (this.stage.bossFighting) {
-			this.stage.updateMonsters();
+			this.stage.scrollBossBullets();
 		}
 		if (this.stage.active) {
 			if (this.game.menuCol == 0) {
@@ -628,8 +628,8 @@ public final class GameScreen {
 				this.game.updateEnd();
 			}
 		}
-		Draw.drawTransformedRegion(this.graphics, this.buttonSeasonImage, 3, Display.height, 11, 0, 25, 18, (byte) 0, 36);
-		Draw.drawTransformedRegion(this.graphics, this.buttonSeasonImage, Display.width - 3, Display.height, 34, 0, 25, 18,
+		Draw.drawRegion(this.graphics, this.buttonSeasonImage, 3, Display.height, 11, 0, 25, 18, (byte) 0, 36);
+		Draw.drawRegion(this.graphics, this.buttonSeasonImage, Display.width - 3, Display.height, 34, 0, 25, 18,
 				(byte) 0, 40);
 		// Normally 6 px tiles line the top edge. During the first 14 flash frames, even frames
 		// swap in 12 px red tiles, so the strip blinks.
@@ -695,7 +695,7 @@ public final class GameScreen {
 						this.graphics.drawImage(this.redFlashImage, 0, 17 + i * this.redFlashImage.getHeight(), 20);
 						// Transform 2 mirrors the edge image horizontally, and anchor 24
 						// (TOP|RIGHT) pins it to the right edge.
-						Draw.drawTransformedRegion(this.graphics, this.redFlashImage, Display.width,
+						Draw.drawRegion(this.graphics, this.redFlashImage, Display.width,
 								17 + i * this.redFlashImage.getHeight(), 0, 0, this.redFlashImage.getWidth(),
 								this.redFlashImage.getHeight(), (byte) 2, 24);
 					}
@@ -704,7 +704,7 @@ public final class GameScreen {
 				for (int i = 0; i < 15; i++) {
 					this.graphics.drawImage(this.redFlashImage, 0 - this.flashOffset,
 							17 + i * this.redFlashImage.getHeight(), 20);
-					Draw.drawTransformedRegion(this.graphics, this.redFlashImage, Display.width + this.flashOffset,
+					Draw.drawRegion(this.graphics, this.redFlashImage, Display.width + this.flashOffset,
 							17 + i * this.redFlashImage.getHeight(), 0, 0, this.redFlashImage.getWidth(),
 							this.redFlashImage.getHeight(), (byte) 2, 24);
 				}
@@ -716,19 +716,19 @@ public final class GameScreen {
 				this.flashing = false;
 			}
 		}
-		if (this.stage.paused) {
-			this.game.pauseGame();
+		if (this.stage.respawning) {
+			this.game.updateFade();
 		}
 		if (this.stage.locked && this.stage.done) {
-			Draw.drawTransformedRegion(this.graphics, this.pauseImage, Display.width >> 1, Display.height >> 1, 0, 23, 70,
+			Draw.drawRegion(this.graphics, this.pauseImage, Display.width >> 1, Display.height >> 1, 0, 23, 70,
 					24, (byte) 0, 17);
-			Draw.drawTransformedRegion(this.graphics, this.pauseImage, Display.width >> 1, (Display.height >> 1) + 30, 0,
+			Draw.drawRegion(this.graphics, this.pauseImage, Display.width >> 1, (Display.height >> 1) + 30, 0,
 					47, 130, 21, (byte) 0, 17);
 			this.buttonSprites[4].draw(this.graphics, (Display.width >> 1) - 15, (Display.height >> 1) + 50);
 			this.buttonSprites[4].nextFrame();
 		}
 		// Only one of goal, failure and finish is shown per frame, with goal first.
-		this.stage.resetBullets();
+		this.stage.scrollBullets();
 		if (this.stage.goalReached) {
 			this.game.showGoal();
 			return;
@@ -776,7 +776,7 @@ public final class GameScreen {
 			Draw.drawNumber(this.graphics, this.bigNumberImage, this.game.highScores[i1], Display.width - 10,
 					60 + i1 * 25, 16, 16, 0, false, 24);
 		}
-		Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
+		Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
 				this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 				this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
 	}
@@ -801,9 +801,9 @@ public final class GameScreen {
 		Draw.fillRect(this.graphics, (Display.width - 68) / 2 + 3, 133, 62, 22, 16776429);
 		Draw.drawRegion(this.graphics, this.coverMusicImage, (Display.width - 68) / 2 + 24, 83, 72, 0, 18, 19, 20);
 		Draw.drawRegion(this.graphics, this.coverMusicImage, (Display.width - 68) / 2 + 24, 133, 90, 0, 15, 19, 20);
-		Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
+		Draw.drawRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
 				this.coverButtonImage.getWidth() / 2, this.coverButtonImage.getHeight() / 2, (byte) 0, 36);
-		Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
+		Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
 				this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 				this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
 		switch (this.game.selection) {
@@ -832,9 +832,9 @@ public final class GameScreen {
 		// coverUi3 label 3 is the help title.
 		Draw.drawRegion(this.graphics, this.coverUi3Image, 0, 3, 0, this.coverUi3Image.getHeight() / 10 * 3,
 				this.coverUi3Image.getWidth(), this.coverUi3Image.getHeight() / 10, 20);
-		Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
+		Draw.drawRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
 				this.coverButtonImage.getWidth() / 2, this.coverButtonImage.getHeight() / 2, (byte) 0, 36);
-		Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
+		Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
 				this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 				this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
 		Draw.drawRegion(this.graphics, this.helpAboutImage, (Display.width - 36) / 2, 80, 0, 0,
@@ -864,7 +864,7 @@ public final class GameScreen {
 			}
 		}
 		drawTopStrip();
-		Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
+		Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
 				this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 				this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
 		drawLyrics(null, null);
@@ -880,8 +880,8 @@ public final class GameScreen {
 		if (this.game.smsStage == 1) {
 			drawLyrics(null, null);
 		} else {
-			// Shows "message X of Y" from sendCount and sendLimit, two lines above the centre.
-			Draw.drawText(this.graphics, new StringBuffer("第").append(this.game.sendCount[0]).append("条，共")
+			// Shows "message X of Y" from sentCount and sendLimit, two lines above the centre.
+			Draw.drawText(this.graphics, new StringBuffer("第").append(this.game.sentCount[0]).append("条，共")
 					.append(this.game.sendLimit[0]).append("条").toString(), 88, 104 - (Display.lineHeight << 1),
 					12414248, 17);
 			switch (this.game.smsStage) {
@@ -908,7 +908,7 @@ public final class GameScreen {
 		String dotLabel;
 		// While sends remain, the left soft label offers another send. Once the limit is reached
 		// it becomes a confirm.
-		if (this.game.sendCount[0] < this.game.sendLimit[0]) {
+		if (this.game.sentCount[0] < this.game.sendLimit[0]) {
 			dotLabel = "点播";
 		} else {
 			dotLabel = "确定";
@@ -985,7 +985,7 @@ public final class GameScreen {
 			Draw.drawRegion(this.graphics, this.coverUi3Image, menuX, menuBaseY + rectStep * 5 + 4, 0,
 					this.coverUi3Image.getHeight() / 10 << 2, this.coverUi3Image.getWidth(),
 					this.coverUi3Image.getHeight() / 10, 20);
-			Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
+			Draw.drawRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
 					this.coverButtonImage.getWidth() / 2, this.coverButtonImage.getHeight() / 2, (byte) 0, 36);
 			// The cursor y per row carries small hand-set offsets. Selection 6 has a position even
 			// though only six buttons are drawn.
@@ -1043,13 +1043,13 @@ public final class GameScreen {
 						if (this.game.stageLocked[0][k]) {
 							switch (k) {
 							case 1:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 116, 82, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 116, 82, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 2:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 94, 97, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 94, 97, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 3:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 77, 75, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 77, 75, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							default:
 								break;
@@ -1062,16 +1062,16 @@ public final class GameScreen {
 						if (this.game.stageLocked[1][k]) {
 							switch (k) {
 							case 0:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 136, 120, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 136, 120, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 1:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 140, 144, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 140, 144, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 2:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 118, 160, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 118, 160, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 3:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 113, 132, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 113, 132, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							default:
 								break;
@@ -1084,16 +1084,16 @@ public final class GameScreen {
 						if (this.game.stageLocked[2][k]) {
 							switch (k) {
 							case 0:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 82, 144, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 82, 144, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 1:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 95, 174, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 95, 174, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 2:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 72, 183, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 72, 183, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 3:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 60, 153, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 60, 153, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							default:
 								break;
@@ -1106,16 +1106,16 @@ public final class GameScreen {
 						if (this.game.stageLocked[3][k]) {
 							switch (k) {
 							case 0:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 49, 92, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 49, 92, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 1:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 58, 116, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 58, 116, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 2:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 40, 128, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 40, 128, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							case 3:
-								Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 27, 104, 53, 0, 23, 24, (byte) 0, 33);
+								Draw.drawRegion(this.graphics, this.wordLockImage, 27, 104, 53, 0, 23, 24, (byte) 0, 33);
 								break;
 							default:
 								break;
@@ -1230,13 +1230,13 @@ public final class GameScreen {
 				if (this.game.levelLocked[j]) {
 					switch (j) {
 					case 1:
-						Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 78, 106, 0, 0, 54, 19, (byte) 0, 20);
+						Draw.drawRegion(this.graphics, this.wordLockImage, 78, 106, 0, 0, 54, 19, (byte) 0, 20);
 						break;
 					case 2:
-						Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 30, 145, 0, 0, 54, 19, (byte) 0, 20);
+						Draw.drawRegion(this.graphics, this.wordLockImage, 30, 145, 0, 0, 54, 19, (byte) 0, 20);
 						break;
 					case 3:
-						Draw.drawTransformedRegion(this.graphics, this.wordLockImage, 0, 80, 0, 0, 54, 19, (byte) 0, 20);
+						Draw.drawRegion(this.graphics, this.wordLockImage, 0, 80, 0, 0, 54, 19, (byte) 0, 20);
 						break;
 					default:
 						break;
@@ -1260,9 +1260,9 @@ public final class GameScreen {
 				break;
 			}
 			this.cursorSprite.nextFrame();
-			Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, 5, Display.height - 4, 0, 0,
+			Draw.drawRegion(this.graphics, this.coverButtonImage, 5, Display.height - 4, 0, 0,
 					this.coverButtonImage.getWidth() / 2, this.coverButtonImage.getHeight() / 2, (byte) 0, 36);
-			Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height - 4, 0,
+			Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height - 4, 0,
 					this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 					this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
 			break;
@@ -1489,7 +1489,7 @@ public final class GameScreen {
 				}
 			}
 			drawTopStrip();
-			Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
+			Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
 					this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 					this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
 			drawLyrics(null, null);
@@ -1617,9 +1617,9 @@ public final class GameScreen {
 			if (!this.game.paid) {
 				Draw.drawImage(this.graphics, this.wordLockImage, 0, menuBaseY + rectStep, 20);
 			}
-			Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
+			Draw.drawRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
 					this.coverButtonImage.getWidth() / 2, this.coverButtonImage.getHeight() / 2, (byte) 0, 36);
-			Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
+			Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
 					this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 					this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
 			switch (this.game.selection) {
@@ -1751,7 +1751,7 @@ public final class GameScreen {
 						break;
 					}
 				}
-				Draw.drawTransformedRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
+				Draw.drawRegion(this.graphics, this.coverButtonImage, 5, Display.height, 0, 0,
 						this.coverButtonImage.getWidth() / 2, this.coverButtonImage.getHeight() / 2, (byte) 0, 36);
 				this.cursorSprite.nextFrame();
 				break;
@@ -1987,7 +1987,7 @@ public final class GameScreen {
 			}
 			break;
 		case 11:
-			switch (StageScene.mode) {
+			switch (StageScene.pendingEvent) {
 			case 1:
 				switch (this.pendingKey) {
 				case -7:
@@ -1995,11 +1995,11 @@ public final class GameScreen {
 					// locks and waits for fire in mode 4.
 					if (this.heroSprite.getAction() != 12 && this.heroSprite.getAction() != 8) {
 						this.stage.locked = true;
-						this.player.moving = true;
+						this.player.resumePending = true;
 						this.stage.done = true;
 						this.player.speedX = 0;
 						this.player.speedY = 0;
-						StageScene.mode = 4;
+						StageScene.pendingEvent = 4;
 					}
 					break;
 				case -6:
@@ -2041,7 +2041,7 @@ public final class GameScreen {
 					// A jump needs an upward stage, a ready hero that is not blocked, and a target
 					// row.
 					if (!this.player.downward && this.game.currentCode == this.game.midCode && !this.player.blocked
-							&& this.player.ready && this.player.screen.player.targetIndex != -1) {
+							&& this.player.ready && this.player.screen.player.platformIndex != -1) {
 						this.player.ready = false;
 						this.player.frame = 0;
 						this.heroSprite.setAction(6);
@@ -2077,20 +2077,20 @@ public final class GameScreen {
 							this.stage.bossActive = true;
 						}
 						this.stage.canAct = true;
-						this.game.cleared[this.game.menuRow][this.game.menuCol][this.stage.actionType] = true;
+						this.game.stageFlags[this.game.menuRow][this.game.menuCol][this.stage.actionType] = true;
 						this.stage.locked = false;
-						this.player.moving = false;
+						this.player.resumePending = false;
 						this.game.scrollRow = 0;
 						if (this.player.stuck) {
 							this.player.speedX = 0;
 							this.player.speedY = this.scrollSpeed;
-							StageScene.mode = 5;
+							StageScene.pendingEvent = 5;
 						} else {
-							StageScene.mode = 1;
+							StageScene.pendingEvent = 1;
 						}
 					}
 					this.game.subFrame = 0;
-					this.stage.offsetY = 0;
+					this.stage.scrollY = 0;
 					break;
 				default:
 					break;
@@ -2103,9 +2103,9 @@ public final class GameScreen {
 				case 53:
 					if (this.stage.locked && this.stage.done) {
 						this.stage.locked = false;
-						this.player.moving = false;
+						this.player.resumePending = false;
 						this.stage.done = false;
-						StageScene.mode = 1;
+						StageScene.pendingEvent = 1;
 					}
 					break;
 				default:
@@ -2197,7 +2197,7 @@ public final class GameScreen {
 				this.game.scrollRow++;
 				this.game.subFrame = 0;
 				this.game.stage++;
-				this.stage.offsetY = 0;
+				this.stage.scrollY = 0;
 				this.game.frameTimer = 0;
 				break;
 			case -2:
@@ -2230,7 +2230,7 @@ public final class GameScreen {
 		case 27:
 			switch (this.pendingKey) {
 			case -7:
-				this.game.settingsChanged = true;
+				this.game.resumePending = true;
 				changeState(GameSession.previousMode);
 				break;
 			case -6:
@@ -2362,8 +2362,8 @@ public final class GameScreen {
 					break;
 				case 1:
 					// Trial picks a random season and stage, each 0 to 3.
-					this.game.menuRow = ImageLoader.random(4);
-					this.game.menuCol = ImageLoader.random(4);
+					this.game.menuRow = ImageLoader.randomInt(4);
+					this.game.menuCol = ImageLoader.randomInt(4);
 					this.game.loadData((byte) 11);
 					GameSession.trialMode = 1;
 					changeState((byte) 7);
@@ -2636,7 +2636,7 @@ public final class GameScreen {
 				case -7:
 					// A success that used up the last allowed send finishes the purchase. Anything
 					// else cancels it. Either way the sender status is reset to 0.
-					if (this.game.smsSender.getStatus() == 1 && this.game.sendCount[0] >= this.game.sendLimit[0]) {
+					if (this.game.smsSender.getStatus() == 1 && this.game.sentCount[0] >= this.game.sendLimit[0]) {
 						this.game.finishSend();
 					} else {
 						this.game.cancelSend();
@@ -2647,7 +2647,7 @@ public final class GameScreen {
 				case -5:
 				case 53:
 					if (this.game.smsSender.getStatus() == 1) {
-						if (this.game.sendCount[0] >= this.game.sendLimit[0]) {
+						if (this.game.sentCount[0] >= this.game.sendLimit[0]) {
 							this.game.finishSend();
 						} else {
 							this.game.requestSend();
@@ -2682,7 +2682,7 @@ public final class GameScreen {
 			switch (GameSession.gameMode) {
 			case 11:
 				Player2.command = 0;
-				if (StageScene.mode == 5) {
+				if (StageScene.pendingEvent == 5) {
 					switch (this.pendingKeyAux) {
 					case -2:
 					case 56:
@@ -2710,7 +2710,7 @@ public final class GameScreen {
 					this.pendingKeyAux = 0;
 					return;
 				}
-				if (StageScene.mode == 1) {
+				if (StageScene.pendingEvent == 1) {
 					switch (this.pendingKeyAux) {
 					case -4:
 					case 54:
@@ -2817,11 +2817,11 @@ public final class GameScreen {
 							this.stage = new StageScene(this, this.game);
 							this.game.lives = 3;
 							this.stage.timer = 0;
-							StageScene.mode = 3;
+							StageScene.pendingEvent = 3;
 							this.player.stuck = false;
-							this.player.shotCount = 0;
+							this.player.charge = 0;
 							this.stage.canAct = true;
-							this.player.targetIndex = -1;
+							this.player.platformIndex = -1;
 							ImageLoader.load("images/head_hero");
 							break;
 						case 9:
@@ -3124,18 +3124,18 @@ public final class GameScreen {
 							this.stage.locked = true;
 							this.stage.gameOver = false;
 							this.stage.active = true;
-							StageScene.mode = 3;
+							StageScene.pendingEvent = 3;
 							// Places the hero for the stage's direction. Column 0 drops in from 10
 							// px below the camera top with a downward speed of 5. Other columns
 							// stand on the starting row, with the sprite bottom 3 px into it.
 							if (this.game.currentCode == this.game.doneCode) {
 								this.scrollSpeed = 4;
 								this.cameraX = 0;
-								this.cameraY = 0;
+								this.offsetY = 0;
 								if (this.game.menuCol == 0) {
 									this.heroSprite.setAction(7);
 									this.heroSprite.setFrame(0);
-									this.heroSprite.setPosition(this.stage.monsters[0].getX(), this.cameraY + 10);
+									this.heroSprite.setPosition(this.stage.monsters[0].getX(), this.offsetY + 10);
 									this.player.speedX = 0;
 									this.player.speedY = 5;
 								} else {
@@ -3146,7 +3146,7 @@ public final class GameScreen {
 									this.player.speedX = 0;
 									this.player.speedY = 0;
 								}
-								this.player.moving = true;
+								this.player.resumePending = true;
 								this.directionTipSprite.setAction(0);
 								this.directionTipSprite.setFrame(0);
 							} else {
@@ -3154,11 +3154,11 @@ public final class GameScreen {
 								this.cameraX = 0;
 								// For upward stages, the camera starts 100 px above the last row
 								// so that row is on screen.
-								this.cameraY = this.stage.monsters[this.stage.rowCount - 1].getY() - 100;
+								this.offsetY = this.stage.monsters[this.stage.rowCount - 1].getY() - 100;
 								if (this.game.menuCol == 0) {
 									this.heroSprite.setAction(7);
 									this.heroSprite.setFrame(0);
-									this.heroSprite.setPosition(this.stage.monsters[0].getX(), this.cameraY + 10);
+									this.heroSprite.setPosition(this.stage.monsters[0].getX(), this.offsetY + 10);
 									this.player.speedX = 0;
 									this.player.speedY = 5;
 								} else {
@@ -3170,7 +3170,7 @@ public final class GameScreen {
 									this.player.speedX = 0;
 									this.player.speedY = 0;
 								}
-								this.player.moving = true;
+								this.player.resumePending = true;
 								this.directionTipSprite.setAction(1);
 								this.directionTipSprite.setFrame(0);
 							}
@@ -3225,8 +3225,8 @@ public final class GameScreen {
 								// the camera stops, and reaching the last row ends the stage. In
 								// the final column (menuCol 3) outside trial mode, it locks the
 								// stage instead of flagging the goal.
-								if (this.stage.monsters[this.stage.rowCount - 1].getY() - this.cameraY < Display.height / 2 + 30) {
-									if (this.player.targetIndex == this.stage.rowCount - 1) {
+								if (this.stage.monsters[this.stage.rowCount - 1].getY() - this.offsetY < Display.height / 2 + 30) {
+									if (this.player.platformIndex == this.stage.rowCount - 1) {
 										if (GameSession.trialMode == 0) {
 											if (this.game.menuCol == 3) {
 												this.stage.locked = true;
@@ -3238,14 +3238,14 @@ public final class GameScreen {
 										}
 									}
 								} else {
-									this.cameraY += this.scrollSpeed;
+									this.offsetY += this.scrollSpeed;
 								}
 							} else if (this.game.currentCode == this.game.midCode) {
 								// The upward counterpart: the stage stops scrolling once row 0's
 								// top edge is above half the screen minus 40 px. Row 0 is the goal
 								// for this direction.
-								if (this.stage.monsters[0].getY() - this.stage.monsters[0].getHeight() + this.cameraY < Display.height / 2 - 40) {
-									if (this.player.targetIndex == 0) {
+								if (this.stage.monsters[0].getY() - this.stage.monsters[0].getHeight() + this.offsetY < Display.height / 2 - 40) {
+									if (this.player.platformIndex == 0) {
 										if (GameSession.trialMode == 0) {
 											if (this.game.menuCol == 3) {
 												this.stage.locked = true;
@@ -3258,20 +3258,20 @@ public final class GameScreen {
 									}
 								} else {
 									// Keeps the hero at least 60 px below the camera's top edge.
-									// For example, cameraY 400 with the hero at y 430 gives an
+									// For example, offsetY 400 with the hero at y 430 gives an
 									// overshoot of 30, so the camera moves up to 370 instead of
 									// scrolling by scrollSpeed.
 									int overshoot;
-									if ((overshoot = this.cameraY + 60 - this.heroSprite.getY()) > 0) {
-										this.cameraY -= overshoot;
+									if ((overshoot = this.offsetY + 60 - this.heroSprite.getY()) > 0) {
+										this.offsetY -= overshoot;
 									} else {
-										this.cameraY += this.scrollSpeed;
+										this.offsetY += this.scrollSpeed;
 									}
 								}
 							}
 						}
 						this.game.frameCount++;
-						this.stage.updateScroll();
+						this.stage.updateMonsters();
 						this.player.step();
 						// Background tiles drift one pixel left per frame and wrap after 250
 						// steps, from 0 down to -249 and back to 0.

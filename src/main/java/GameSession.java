@@ -24,16 +24,16 @@ public final class GameSession
     public int pageIndex = 1;
     public int scrollRow;
     public int contentHeight;
-    public int scrollY;
+    public int subFrame;
     public int spriteRow;
     public int selection;
     private int savedSelection;            // cursor index restored on the next mode change
     public boolean resumePending;           // true to restore the saved selection on the next mode change
     public int frameTimer;                // generic frame counter for scene updates
     public int stage;                     // current phase of the running sequence
-    public int menuScroll;
+    public int frameCount;
     public static byte gameMode = -1;
-    public static byte lastMode;
+    public static byte previousMode;
     public static byte nextMode;
     public static boolean modeChanged;
     public int levelIndex;
@@ -41,9 +41,9 @@ public final class GameSession
     public int menuCol;
     public int menuRow;
     public int lives;
-    public int spare;
-    public boolean[] levelUnlocked = new boolean[4];
-    public boolean[][] stageUnlocked = new boolean[4][4];
+    public int stageLives;
+    public boolean[] levelLocked = new boolean[4];
+    public boolean[][] stageLocked = new boolean[4][4];
     public boolean[][][] stageFlags = new boolean[4][4][10];
     public int[] highScores = new int[5];
     private int[][] bestScores = new int[4][4];
@@ -92,15 +92,15 @@ public final class GameSession
 
         smsSender = new SmsSender();
 
-        // resetState reads game.teachDone, so game must be assigned first.
-        resetState();
+        // initProgress reads game.teachDone, so game must be assigned first.
+        initProgress();
     }
 
     /**
      * Unlock flags here use false to mean open; the code below and showUnlockBanner clear a flag
      * to open a level or stage.
      */
-    public final void resetState()
+    public final void initProgress()
     {
         lives = 3;
         levelIndex     = 0;
@@ -115,13 +115,13 @@ public final class GameSession
         for (int l = 0; l < 4; l++)
         {
             // Only level 0 starts open.
-            if (l == 0) { levelUnlocked[l] = false; }
-            else  { levelUnlocked[l] = true; }
+            if (l == 0) { levelLocked[l] = false; }
+            else  { levelLocked[l] = true; }
             for (int s = 0; s < 4; s++)
             {
                 // Only stage 0 of level 0 starts open.
-                if (l == 0 && s == 0) { stageUnlocked[l][s] = false; }
-                else  { stageUnlocked[l][s] = true; }
+                if (l == 0 && s == 0) { stageLocked[l][s] = false; }
+                else  { stageLocked[l][s] = true; }
             }
         }
     }
@@ -131,9 +131,9 @@ public final class GameSession
      * the new mode. The mode is stored last, so code that runs earlier in this method still sees
      * the old mode.
      */
-    public final void changeMode(byte gameState)
+    public final void setMode(byte gameState)
     {
-        lastMode = gameMode;        // save last state for back navigation
+        previousMode = gameMode;        // save last state for back navigation
         nextMode = -1;    // clear deferred state change flag
 
         // resumePending restores the cursor from the previous mode once, then clears itself.
@@ -150,8 +150,8 @@ public final class GameSession
         // The chosen cursor is kept so a later resume can return to it.
         savedSelection = selection;
         spriteRow = 0;
-        menuScroll = 0;
-        scrollY = 0;
+        frameCount = 0;
+        subFrame = 0;
 
         switch (gameState)
         {
@@ -176,7 +176,7 @@ public final class GameSession
      * in game, and screen 20 loads the raw resource for later page-by-page loading through
      * loadPageText.
      */
-    public final void loadScreen(int screen)
+    public final void loadText(int screen)
     {
         switch (screen)
         {
@@ -338,7 +338,7 @@ public final class GameSession
     }
 
     /**
-     * Needs the resource from loadScreen already in resourcePath, and reads menuRow and menuCol to
+     * Needs the resource from loadText already in resourcePath, and reads menuRow and menuCol to
      * pick the page, so those must be set before the call.
      */
     public final void loadPageText(int pageNum, int maxLines)
@@ -368,7 +368,7 @@ public final class GameSession
      * Channel 1 is background music and channel 2 is sound effects. If a player already exists
      * this does nothing, so call stopSound first to change tracks.
      */
-    public final void playSound(byte channel, byte trackNum)
+    public final void loadSound(byte channel, byte trackNum)
     {
         switch (channel)
         {
@@ -418,10 +418,10 @@ public final class GameSession
     }
 
     /**
-     * Only starts a player that playSound has already created and only when its channel is turned
-     * on, so playSound must come before this.
+     * Only starts a player that loadSound has already created and only when its channel is turned
+     * on, so loadSound must come before this.
      */
-    public final void resumeSound(byte channel)
+    public final void playSound(byte channel)
     {
         try
         {
@@ -442,7 +442,7 @@ public final class GameSession
     }
 
         /**
-         * Stops without closing, so resumeSound can start the same player again.
+         * Stops without closing, so playSound can start the same player again.
          */
         private void pauseSound(byte channel)
         {
@@ -462,7 +462,7 @@ public final class GameSession
         }
 
     /**
-     * Closes and drops the player so the next playSound creates a new one; music also resets
+     * Closes and drops the player so the next loadSound creates a new one; music also resets
      * musicTrack to 0.
      */
     public final void stopSound(byte channel)
@@ -520,7 +520,7 @@ public final class GameSession
      * Sends at most sendLimit[0] times. The count goes up before the sending thread starts, so it
      * counts attempts rather than confirmed deliveries.
      */
-    public final void sendPayment()
+    public final void requestSend()
     {
         if (sentCount[0] < sendLimit[0])
         {
@@ -533,14 +533,14 @@ public final class GameSession
         }
     }
 
-    public final void advanceLevel()
+    public final void finishSend()
     {
         stage++;
         frameTimer = 0;
         levelIndex = 0;
         subLevelIndex = 1;
         // Opens stage 1 of level 0; false means open.
-        stageUnlocked[0][1] = false;
+        stageLocked[0][1] = false;
         // Payment is marked done only when the count reaches the limit exactly.
         if (sentCount[0] == sendLimit[0]) { paid = true; }
         // Payment state is saved before the switch to mode 9.
@@ -550,7 +550,7 @@ public final class GameSession
         smsStage = 1;
     }
 
-    public final void retryLevel()
+    public final void cancelSend()
     {
         smsStage = 1;
         saveData((byte)3);
@@ -578,10 +578,10 @@ public final class GameSession
                         // 4x4x10 stage marks, 4x4 best scores, levelIndex, subLevelIndex. That is
                         // 4 + 4 + 16 + 160 + 64 + 8 = 256 bytes.
                         dos.writeInt(lives);
-                        for (int l = 0; l < 4; l++) { dos.writeBoolean(levelUnlocked[l]); }
+                        for (int l = 0; l < 4; l++) { dos.writeBoolean(levelLocked[l]); }
                         for (int l = 0; l < 4; l++)
                         {
-                            for (int s = 0; s < 4; s++) { dos.writeBoolean(stageUnlocked[l][s]); }
+                            for (int s = 0; s < 4; s++) { dos.writeBoolean(stageLocked[l][s]); }
                         }
                         for (int l = 0; l < stageFlags.length; l++)
                         {
@@ -682,10 +682,10 @@ public final class GameSession
                         {
                             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
                             lives = dis.readInt();
-                            for (int l = 0; l < 4; l++) { levelUnlocked[l] = dis.readBoolean(); }
+                            for (int l = 0; l < 4; l++) { levelLocked[l] = dis.readBoolean(); }
                             for (int l = 0; l < 4; l++)
                             {
-                                for (int s = 0; s < 4; s++) { stageUnlocked[l][s] = dis.readBoolean(); }
+                                for (int s = 0; s < 4; s++) { stageLocked[l][s] = dis.readBoolean(); }
                             }
                             for (int l = 0; l < stageFlags.length; l++)
                             {
@@ -780,32 +780,32 @@ public final class GameSession
     {
         // Stages 0 to 3 run one per frame and loop back to 0 at the end; stage and frameTimer are
         // shared with the other update methods.
-        game.heroSprite.update();
+        game.heroSprite.nextFrame();
 
         if (game.player.resumePending)
         {
-            game.heroSprite.move(game.player.offsetX, game.player.offsetY);
+            game.heroSprite.move(game.player.speedX, game.player.speedY);
         }
 
         switch (stage)
         {
             case 0:
                 // Phase 0: move the hero until it passes mid-screen
-                if ((game.heroSprite.getY() + game.player.offsetY) > (game.offsetY + Display.height) >> 1)
+                if ((game.heroSprite.getY() + game.player.speedY) > (game.offsetY + Display.height) >> 1)
                 {
-                    game.heroSprite.setAnim(9);
-                    game.heroSprite.setMotion(0);
+                    game.heroSprite.setAction(9);
+                    game.heroSprite.setFrame(0);
 
                     if (currentCode == doneCode)
                     {
-                        game.heroSprite.setPos(game.heroSprite.getX(), (game.stage.monsters[0].getY() - game.stage.monsters[0].getHeight()) + 3);
+                        game.heroSprite.setPosition(game.heroSprite.getX(), (game.stage.monsters[0].getY() - game.stage.monsters[0].getHeight()) + 3);
                     }
                     else
                     {
-                        game.heroSprite.setPos(game.heroSprite.getX(), (game.stage.monsters[game.stage.rowCount - 1].getY() - game.stage.monsters[game.stage.rowCount - 1].getHeight()) + 3);
+                        game.heroSprite.setPosition(game.heroSprite.getX(), (game.stage.monsters[game.stage.rowCount - 1].getY() - game.stage.monsters[game.stage.rowCount - 1].getHeight()) + 3);
                     }
 
-                    game.player.offsetY = 0;
+                    game.player.speedY = 0;
                     stage++;
                     frameTimer = 0;
                 }
@@ -814,7 +814,7 @@ public final class GameSession
 
             case 1:
                 // Phase 1: show the tip sprite for a few frames
-                game.directionTipSprite.update();
+                game.directionTipSprite.nextFrame();
                 game.directionTipSprite.draw(game.graphics, 100, 65);
                 // waitFrames counts down from 3 and is set back to 3 when the phase moves on, so
                 // the next run waits the same time.
@@ -836,8 +836,8 @@ public final class GameSession
                     // the sheet width.
                     int numW = game.numberMapTipImage.getWidth() / 4;
                     int numH = game.numberMapTipImage.getHeight();
-                    Draw.drawFrame(game.graphics, game.numberMapTipImage, menuRow, 60, 130, numW, numH, 0, false, 20);
-                    Draw.drawFrame(game.graphics, game.numberMapTipImage, menuCol, 103, 130, numW, numH, 0, false, 20);
+                    Draw.drawNumber(game.graphics, game.numberMapTipImage, menuRow, 60, 130, numW, numH, 0, false, 20);
+                    Draw.drawNumber(game.graphics, game.numberMapTipImage, menuCol, 103, 130, numW, numH, 0, false, 20);
                 }
                 frameTimer++;
                 // The banner stays up for 15 frames.
@@ -846,15 +846,15 @@ public final class GameSession
 
             case 3:
                 // Phase 3: hand control back to the player
-                game.player.state = 5;
+                game.player.pose = 5;
                 StageScene.pendingEvent = 1;
                 game.stage.locked = false;
                 game.player.resumePending = false;
                 game.stage.gameOver = true;
-                game.heroSprite.setAnim(8);
-                game.heroSprite.setMotion(0);
-                game.player.offsetX = 0;
-                game.player.offsetY = 0;
+                game.heroSprite.setAction(8);
+                game.heroSprite.setFrame(0);
+                game.player.speedX = 0;
+                game.player.speedY = 0;
                 game.player.reset();
                 stage = 0;
                 frameTimer = 0;
@@ -869,7 +869,7 @@ public final class GameSession
      */
     public final void updateEnd()
     {
-        game.heroSprite.update();
+        game.heroSprite.nextFrame();
 
         switch (stage)
         {
@@ -883,7 +883,7 @@ public final class GameSession
                     game.directionTipSprite.draw(game.graphics, 100, 65);
                 }
 
-                game.directionTipSprite.update();
+                game.directionTipSprite.nextFrame();
                 if (waitFrames > 0) { waitFrames--; }
                 else { stage++; frameTimer = 0; waitFrames = 3; }
                 break;
@@ -901,8 +901,8 @@ public final class GameSession
 
                     int numW = game.numberMapTipImage.getWidth() / 4;
                     int numH = game.numberMapTipImage.getHeight();
-                    Draw.drawFrame(game.graphics, game.numberMapTipImage, menuRow, 60, 130, numW, numH, 0, false, 20);
-                    Draw.drawFrame(game.graphics, game.numberMapTipImage, menuCol, 103, 130, numW, numH, 0, false, 20);
+                    Draw.drawNumber(game.graphics, game.numberMapTipImage, menuRow, 60, 130, numW, numH, 0, false, 20);
+                    Draw.drawNumber(game.graphics, game.numberMapTipImage, menuCol, 103, 130, numW, numH, 0, false, 20);
                 }
                 frameTimer++;
                 if (frameTimer >= 15) { stage++; frameTimer = 0; }
@@ -926,9 +926,9 @@ public final class GameSession
      * Phases 0 to 5 for a cleared stage. Phase 3 can hand drawing over to showUnlockBanner and
      * return early until the banner finishes.
      */
-    public final void updateScoreboard()
+    public final void showGoal()
     {
-        game.heroSprite.update();
+        game.heroSprite.nextFrame();
 
         switch (stage)
         {
@@ -937,22 +937,22 @@ public final class GameSession
                 if (frameTimer == 0)
                 {
                     // Both channels are stopped before the victory effect so it plays alone.
-                    if (sfxEnabled) { pauseSound((byte)1); pauseSound((byte)2); playSound((byte)2, (byte)2); resumeSound((byte)2); }
+                    if (sfxEnabled) { pauseSound((byte)1); pauseSound((byte)2); loadSound((byte)2, (byte)2); playSound((byte)2); }
                     game.stage.locked = true;
                     game.player.resumePending = true;
                     StageScene.pendingEvent = 3;
-                    game.player.offsetX = 0;
-                    game.player.offsetY = 0;
-                    game.heroSprite.setAnim(1);
-                    game.heroSprite.setMotion(0);
+                    game.player.speedX = 0;
+                    game.player.speedY = 0;
+                    game.heroSprite.setAction(1);
+                    game.heroSprite.setFrame(0);
                 }
 
                 // When the last frame of animation 1 is reached, the hero switches to animation 9.
-                if (game.heroSprite.getAnim() == 1 &&
+                if (game.heroSprite.getAction() == 1 &&
                      game.heroSprite.getFrame() == (game.heroSprite.getFrameCount() - 1))
                 {
-                    game.heroSprite.setAnim(9);
-                    game.heroSprite.setMotion(0);
+                    game.heroSprite.setAction(9);
+                    game.heroSprite.setFrame(0);
                 }
 
                 frameTimer++;
@@ -965,8 +965,8 @@ public final class GameSession
                 int dlgH = 70;
                 int dlgX = (Display.width - dlgW) >> 1;
                 int dlgY = (Display.height - dlgH) >> 1;
-                Draw.drawClip(game.graphics, game.uiHeadImage, dlgX, dlgY, 0, 0, dlgW, dlgH, 0);
-                Draw.drawClip(game.graphics, game.uiHeadImage, dlgX + 40, dlgY + 20, 70, 70, 71, 31, 0);
+                Draw.drawRegion(game.graphics, game.successImage, dlgX, dlgY, 0, 0, dlgW, dlgH, 0);
+                Draw.drawRegion(game.graphics, game.successImage, dlgX + 40, dlgY + 20, 70, 70, 71, 31, 0);
                 frameTimer++;
                 if (frameTimer > 15) { stage++; frameTimer = 0; }
                 break;
@@ -982,7 +982,7 @@ public final class GameSession
                     String curStr = "\u672c\u5173\u5f97\u5206\uff1a" + game.scoreValue;
                     int panBottom = (Display.height / 2) + 32;
                     int panTop = panBottom - 64;
-                    Draw.drawPanel(game.graphics, 4, panTop + 4, Display.width - 8, 56, 0xF0D8BE);
+                    Draw.fillRect(game.graphics, 4, panTop + 4, Display.width - 8, 56, 0xF0D8BE);
                     Draw.drawText(game.graphics, hiStr, Display.width / 2, panTop + 12, 0x593622, 17);
                     Draw.drawText(game.graphics, curStr, Display.width / 2, panTop + 32, 0x593622, 17);
 
@@ -1020,7 +1020,7 @@ public final class GameSession
                     if (menuCol < 3)
                     {
                         // true means still locked, so the banner shows and then opens it.
-                        if (stageUnlocked[menuRow][menuCol + 1])
+                        if (stageLocked[menuRow][menuCol + 1])
                         {
                             showUnlockBanner();
                             return;
@@ -1031,7 +1031,7 @@ public final class GameSession
                     }
                     else if (menuRow < 3)
                     {
-                        if (stageUnlocked[menuRow + 1][0])
+                        if (stageLocked[menuRow + 1][0])
                         {
                             showUnlockBanner();
                             return;
@@ -1064,7 +1064,7 @@ public final class GameSession
                 game.player.resumePending = false;
                 game.stage.locked = false;
                 StageScene.pendingEvent = 1;
-                game.stage.paused = false;
+                game.stage.goalReached = false;
                 game.changeState((byte)9);
                 break;
         }
@@ -1095,7 +1095,7 @@ public final class GameSession
         String lbl = "\u7b2c" + levNo + "-" + stgNo + "\u5173\u5df2\u89e3\u9501";
         int bY = (Display.height / 2) + 15;
         int bTop = bY - 30;
-        Draw.drawPanel(game.graphics, 4, bTop + 4, Display.width - 8, 22, 0xF0D8BE);
+        Draw.fillRect(game.graphics, 4, bTop + 4, Display.width - 8, 22, 0xF0D8BE);
         Draw.drawText(game.graphics, lbl, Display.width / 2, bTop + 6, 0x593622, 17);
 
         for (int b = 0; b < 100; b++)
@@ -1118,24 +1118,24 @@ public final class GameSession
         {
             if (menuCol < 3)
             {
-                stageUnlocked[menuRow][menuCol + 1] = false;
+                stageLocked[menuRow][menuCol + 1] = false;
                 subLevelIndex++;
             }
             else if (menuRow < 3)
             {
-                stageUnlocked[menuRow + 1][0] = false;
+                stageLocked[menuRow + 1][0] = false;
                 subLevelIndex = 0;
                 ++levelIndex;
                 // levelIndex is increased before use, so this opens the level that was just
                 // reached.
-                levelUnlocked[levelIndex] = false;
+                levelLocked[levelIndex] = false;
             }
             stage++;
             frameTimer = 0;
         }
     }
 
-    public final void updateIntro()
+    public final void showFailure()
     {
         // Locks the stage on every frame this method runs, not only once.
         game.stage.locked = true;
@@ -1145,9 +1145,9 @@ public final class GameSession
         {
             case 0:
                 // Phase 0: play the failure jingle and start the hero animation
-                if (sfxEnabled) { pauseSound((byte)1); pauseSound((byte)2); playSound((byte)2, (byte)3); resumeSound((byte)2); }
-                game.heroSprite.setAnim(3);
-                game.heroSprite.setMotion(0);
+                if (sfxEnabled) { pauseSound((byte)1); pauseSound((byte)2); loadSound((byte)2, (byte)3); playSound((byte)2); }
+                game.heroSprite.setAction(3);
+                game.heroSprite.setFrame(0);
                 stage++;
                 break;
 
@@ -1155,21 +1155,21 @@ public final class GameSession
                 // Phase 1: finish the hero animation
                 frameTimer++;
                 // Plays animation 3 through to its last frame, then switches to animation 9.
-                if (game.heroSprite.getAnim() == 3)
+                if (game.heroSprite.getAction() == 3)
                 {
                     if (game.heroSprite.getFrame() < (game.heroSprite.getFrameCount() - 1))
                     {
-                        game.heroSprite.update();
+                        game.heroSprite.nextFrame();
                     }
                     else
                     {
-                        game.heroSprite.setAnim(9);
-                        game.heroSprite.setMotion(0);
+                        game.heroSprite.setAction(9);
+                        game.heroSprite.setFrame(0);
                     }
                 }
-                if (game.heroSprite.getAnim() == 9)
+                if (game.heroSprite.getAction() == 9)
                 {
-                    game.heroSprite.update();
+                    game.heroSprite.nextFrame();
                 }
                 if (frameTimer > 10) { stage++; frameTimer = 0; }
                 break;
@@ -1180,8 +1180,8 @@ public final class GameSession
                 int dlgH = 70;
                 int dlgX2 = (Display.width - dlgW) >> 1;
                 int dlgY = (Display.height - dlgH) >> 1;
-                Draw.drawClip(game.graphics, game.uiHeadImage, dlgX2, dlgY, 0, 0, dlgW, dlgH, 0);
-                Draw.drawClip(game.graphics, game.uiHeadImage, dlgX2 + 40, dlgY + 20, 0, 70, 70, 31, 0);
+                Draw.drawRegion(game.graphics, game.successImage, dlgX2, dlgY, 0, 0, dlgW, dlgH, 0);
+                Draw.drawRegion(game.graphics, game.successImage, dlgX2 + 40, dlgY + 20, 0, 70, 70, 31, 0);
                 frameTimer++;
                 if (frameTimer > 10) { stage++; frameTimer = 0; }
                 break;
@@ -1195,7 +1195,7 @@ public final class GameSession
                     stage = 0;
                     frameTimer = 0;
                     StageScene.pendingEvent = 1;
-                    game.stage.dirty = false;
+                    game.stage.failed = false;
                     nextMode = 5;
                     game.changeState((byte)5);
                 }
@@ -1211,15 +1211,15 @@ public final class GameSession
     {
         if (game.player.resumePending)
         {
-            game.heroSprite.move(game.player.offsetX, game.player.offsetY);
+            game.heroSprite.move(game.player.speedX, game.player.speedY);
         }
 
         switch (stage)
         {
             case 0:
                 // Phase 0: clear state and draw transition overlay
-                game.player.offsetX = 0;
-                game.player.offsetY = 0;
+                game.player.speedX = 0;
+                game.player.speedY = 0;
 
                 for (int j = 0; j < 4; j++)
                 {
@@ -1236,37 +1236,37 @@ public final class GameSession
                 if (frameTimer > 4 && frameTimer < 18)
                 {
                     game.graphics.setClip(0, 0, Display.width, Display.height);
-                    Draw.drawPanel(game.graphics, 0, 0, Display.width, Display.height, 0xF0D8BE);
+                    Draw.fillRect(game.graphics, 0, 0, Display.width, Display.height, 0xF0D8BE);
 
                     for (int r = 0; r < 3; r++)
                     {
                         for (int c = 0; c < 5; c++)
                         {
-                            Draw.drawTile(game.graphics, game.coverUi1Image, game.scrollX + c * 110,
+                            Draw.drawImage(game.graphics, game.coverUi1Image, game.scrollX + c * 110,
                                 c % 2 * -33 + r * 120, 20);
                         }
                     }
 
                     game.drawTopStrip();
 
-                    Draw.drawRegion(game.graphics, game.coverButtonImage, Display.width / 2, 54, 0, 0, 119, 33, (byte)0, 17);
-                    Draw.drawRegion(game.graphics, game.coverButtonImage, 50, 128, 118, 0, 25, 33, (byte)0, 20);
-                    Draw.drawRegion(game.graphics, game.coverButtonImage, 95, 142, 143, 15, 6, 8, (byte)0, 20);
+                    Draw.drawRegion(game.graphics, game.uiLifeImage, Display.width / 2, 54, 0, 0, 119, 33, (byte)0, 17);
+                    Draw.drawRegion(game.graphics, game.uiLifeImage, 50, 128, 118, 0, 25, 33, (byte)0, 20);
+                    Draw.drawRegion(game.graphics, game.uiLifeImage, 95, 142, 143, 15, 6, 8, (byte)0, 20);
 
-                    Draw.drawFrame(game.graphics, game.bigNumberImage, lives, 120, 140, 16, 16, 0, false, 20);
+                    Draw.drawNumber(game.graphics, game.bigNumberImage, lives, 120, 140, 16, 16, 0, false, 20);
                 }
                 else
                 {
-                    Draw.drawPanel(game.graphics, 0, 0, Display.width, Display.height, 0);
+                    Draw.fillRect(game.graphics, 0, 0, Display.width, Display.height, 0);
                 }
 
                 if (frameTimer >= 22)
                 {
-                    game.heroSprite.setAnim(8);
-                    game.heroSprite.setMotion(0);
-                    game.heroSprite.setPos(0 + Display.width / 2, game.offsetY + 10);
-                    game.player.offsetX = 0;
-                    game.player.offsetY = 3;
+                    game.heroSprite.setAction(8);
+                    game.heroSprite.setFrame(0);
+                    game.heroSprite.setPosition(0 + Display.width / 2, game.offsetY + 10);
+                    game.player.speedX = 0;
+                    game.player.speedY = 3;
 
                     stage++;
                     frameTimer = 0;
@@ -1275,13 +1275,13 @@ public final class GameSession
 
             case 1:
                 // Phase 1: wait for hero to reach play position
-                game.heroSprite.update();
+                game.heroSprite.nextFrame();
                 // Drop ends once the hero is more than 80 pixels below offsetY.
                 if (game.heroSprite.getY() > (game.offsetY + 80))
                 {
                     game.player.resumePending = false;
-                    game.player.dialogOpen = true;
-                    game.player.dialogTimer = 0;
+                    game.player.stuck = true;
+                    game.player.charge = 0;
                     StageScene.pendingEvent = 5;
                     stage++;
                     frameTimer = 0;
@@ -1290,7 +1290,7 @@ public final class GameSession
 
             default:
                 // Phase 2: once the hero leaves animation 8, hand control back
-                if (game.heroSprite.getAnim() != 8)
+                if (game.heroSprite.getAction() != 8)
                 {
                     StageScene.pendingEvent = 1;
                     game.player.reset();
@@ -1304,21 +1304,21 @@ public final class GameSession
         }
     }
 
-    public final void updateGame()
+    public final void showFinish()
     {
         if (game.player.resumePending)
         {
-            game.heroSprite.move(game.player.offsetX, game.player.offsetY);
+            game.heroSprite.move(game.player.speedX, game.player.speedY);
         }
 
         switch (stage)
         {
             case 0:
-                // Phase 0: boss entrance — move boss to center position
+                // Phase 0: the dropped key flies to the centre
                 StageScene.pendingEvent = 3;
-                if (game.stage.boss.getY() <= (game.offsetY + 220) &&
-                    game.stage.boss.getX() >= 108 &&
-                    game.stage.boss.getX() <= 120)
+                if (game.stage.keyItem.getY() <= (game.offsetY + 220) &&
+                    game.stage.keyItem.getX() >= 108 &&
+                    game.stage.keyItem.getX() <= 120)
                 {
                     stage++;
                     frameTimer = 0;
@@ -1327,14 +1327,14 @@ public final class GameSession
                 {
                     int bvx = 0;
                     int bvy = 0;
-                    // The boss moves 2 pixels sideways until its X is between 108 and 120, and
+                    // The key moves 2 pixels sideways until its X is between 108 and 120, and
                     // moves up 3 pixels while it is more than 220 below offsetY.
-                    if (game.stage.boss.getX() < 108)      { bvx = 2; }
-                    else if (game.stage.boss.getX() > 120) { bvx = -2; }
-                    if (game.stage.boss.getY() - game.offsetY > 220) { bvy = -3; }
-                    game.stage.boss.move(bvx, bvy);
+                    if (game.stage.keyItem.getX() < 108)      { bvx = 2; }
+                    else if (game.stage.keyItem.getX() > 120) { bvx = -2; }
+                    if (game.stage.keyItem.getY() - game.offsetY > 220) { bvy = -3; }
+                    game.stage.keyItem.move(bvx, bvy);
                 }
-                game.stage.boss.draw(game.graphics, game.stage.boss.getX(), game.stage.boss.getY() - game.offsetY);
+                game.stage.keyItem.draw(game.graphics, game.stage.keyItem.getX(), game.stage.keyItem.getY() - game.offsetY);
                 break;
 
             case 1:
@@ -1343,7 +1343,7 @@ public final class GameSession
                 // Stops advancing on the last frame and holds it until 30 frames have passed.
                 if (game.anuPlayer.getFrame() < (game.anuPlayer.getFrameCount() - 1))
                 {
-                    game.anuPlayer.advance();
+                    game.anuPlayer.nextFrame();
                 }
                 frameTimer++;
                 if (frameTimer >= 30)
@@ -1357,7 +1357,7 @@ public final class GameSession
                 // Phase 2: level complete — unlock the next stage/level
                 if (menuCol < 3)
                 {
-                    if (stageUnlocked[menuRow][menuCol + 1])
+                    if (stageLocked[menuRow][menuCol + 1])
                     {
                         showUnlockBanner();
                         return;
@@ -1368,7 +1368,7 @@ public final class GameSession
                 }
                 else if (menuRow < 3)
                 {
-                    if (stageUnlocked[menuRow + 1][0])
+                    if (stageLocked[menuRow + 1][0])
                     {
                         showUnlockBanner();
                         return;
@@ -1391,7 +1391,7 @@ public final class GameSession
                 {
                     stage = 0;
                     frameTimer = 0;
-                    stageUnlocked[menuRow][menuCol] = false;
+                    stageLocked[menuRow][menuCol] = false;
                     game.changeState((byte)33);
                     return;
                 }
@@ -1399,22 +1399,22 @@ public final class GameSession
                 {
                     // The exit animation is set up only once, then the hero moves up 4 pixels per
                     // frame until it is within 30 pixels of offsetY.
-                    if (game.heroSprite.getAnim() != 7)
+                    if (game.heroSprite.getAction() != 7)
                     {
-                        game.heroSprite.setAnim(7);
-                        game.heroSprite.setMotion(0);
-                        game.player.offsetX = 0;
-                        game.player.offsetY = -4;
+                        game.heroSprite.setAction(7);
+                        game.heroSprite.setFrame(0);
+                        game.player.speedX = 0;
+                        game.player.speedY = -4;
                         game.player.resumePending = true;
                     }
-                    game.heroSprite.update();
+                    game.heroSprite.nextFrame();
                     if (game.heroSprite.getY() < game.offsetY + 30)
                     {
                         stage = 0;
                         frameTimer = 0;
                         game.stage.finished = false;
                         StageScene.pendingEvent = 1;
-                        stageUnlocked[menuRow][menuCol] = false;
+                        stageLocked[menuRow][menuCol] = false;
                         game.changeState((byte)9);
                     }
                     break;
@@ -1503,10 +1503,10 @@ public final class GameSession
                 if (key == 1 || key == 3)
                 {
                     bY = 0;
-                    Draw.drawPanel(game.graphics, 4, bY + 4, Display.width - 8, 102, 0xF0D8BE);
+                    Draw.fillRect(game.graphics, 4, bY + 4, Display.width - 8, 102, 0xF0D8BE);
                     for (int ti = 0; ti < 5; ti++)
                     {
-                        Draw.drawTile(game.graphics, game.coverUi1Image, game.scrollX + ti * 125, bY + 8, 20);
+                        Draw.drawImage(game.graphics, game.coverUi1Image, game.scrollX + ti * 125, bY + 8, 20);
                     }
                     for (int b = 0; b < 100; b++)
                     {
@@ -1523,15 +1523,15 @@ public final class GameSession
                     Draw.drawRegion(game.graphics, game.dialogImage, 0, bY + 110, 15, 2, 22, 13, (byte)6, 36);
                     Draw.drawRegion(game.graphics, game.dialogImage, Display.width, bY + 110, 15, 2, 22, 13, (byte)2, 40);
                     game.buttonSprites[4].draw(game.graphics, Display.width / 2, bY + 100);
-                    game.buttonSprites[4].update();
+                    game.buttonSprites[4].nextFrame();
                 }
                 else
                 {
                     bY = Display.height - 110;
-                    Draw.drawPanel(game.graphics, 4, bY + 4, Display.width - 8, 102, 0xF0D8BE);
+                    Draw.fillRect(game.graphics, 4, bY + 4, Display.width - 8, 102, 0xF0D8BE);
                     for (int ti = 0; ti < 5; ti++)
                     {
-                        Draw.drawTile(game.graphics, game.coverUi1Image, game.scrollX + ti * 125, bY + 8, 20);
+                        Draw.drawImage(game.graphics, game.coverUi1Image, game.scrollX + ti * 125, bY + 8, 20);
                     }
                     for (int b = 0; b < 100; b++)
                     {
@@ -1548,26 +1548,26 @@ public final class GameSession
                     Draw.drawRegion(game.graphics, game.dialogImage, 0, bY + 110, 15, 2, 22, 13, (byte)6, 36);
                     Draw.drawRegion(game.graphics, game.dialogImage, Display.width, bY + 110, 15, 2, 22, 13, (byte)2, 40);
                     game.buttonSprites[4].draw(game.graphics, Display.width / 2, bY + 110 - 10);
-                    game.buttonSprites[4].update();
+                    game.buttonSprites[4].nextFrame();
                 }
                 game.stage.scrollY++;
                 break;
         }
     }
 
-    public final void drawBottomBar()
+    public final void drawTutorial()
     {
         int drawY = Display.height - 110;
         int drawH = 102;
         int drawX = 4;
         int drawW = Display.width - 8;
 
-        Draw.drawPanel(game.graphics, drawX, drawY + 4, drawW, drawH, 0xF0D8BE);
+        Draw.fillRect(game.graphics, drawX, drawY + 4, drawW, drawH, 0xF0D8BE);
 
         for (int ti = 0; ti < 5; ti++)
         {
             int ox = ti * 125;
-            Draw.drawTile(game.graphics, game.coverUi1Image, game.scrollX + ox, drawY + 8, 20);
+            Draw.drawImage(game.graphics, game.coverUi1Image, game.scrollX + ox, drawY + 8, 20);
         }
 
         // Top and bottom border bars
@@ -1590,7 +1590,7 @@ public final class GameSession
         Draw.drawRegion(game.graphics, game.dialogImage, Display.width, drawY + 110, 15, 2, 22, 13, (byte)2, 40);
 
         game.buttonSprites[4].draw(game.graphics, Display.width / 2, Display.height - 8);
-        game.buttonSprites[4].update();
+        game.buttonSprites[4].nextFrame();
     }
 
     // Record the current score as a high score

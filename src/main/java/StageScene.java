@@ -4,20 +4,20 @@ public final class StageScene {
     private GameScreen game;
     private GameSession stageInfo;
     public boolean active = true;
-    public boolean paused;
-    public boolean dirty;
-    public boolean stopped;
+    public boolean goalReached;
+    public boolean failed;
+    public boolean respawning;
     public boolean finished;
     public int scrollY;
     public boolean done;
     public static int pendingEvent = 0;
     public boolean scored;
-    public int lives;
+    public int scoreTimer;
     public int tick;
     public int highestIndex;
     public int rowCount = 30;
     public boolean locked;
-    private int timer;
+    int timer;
     private int[] boardTypes;
     private int[] monsterTypes;
     private int[] spawnTypes;
@@ -80,30 +80,30 @@ public final class StageScene {
         // Every row starts at a horizontal speed of 4; updateMonsters only flips its sign at the
         // screen edges, so the magnitude stays 4.
         for (int z = 0; z < horizontalSpeeds.length; z++) horizontalSpeeds[z] = 4;
-        bulletChangImage = ImageLoader.loadImage("images/bullet_chang_gui");
-        bulletZhuiImage = ImageLoader.loadImage("images/bullet_zhui_zong");
-        bulletHuImage = ImageLoader.loadImage("images/bullet_hu_ti");
-        bulletSanImage = ImageLoader.loadImage("images/bullet_san_dan");
+        bulletChangImage = ImageLoader.load("images/bullet_chang_gui");
+        bulletZhuiImage = ImageLoader.load("images/bullet_zhui_zong");
+        bulletHuImage = ImageLoader.load("images/bullet_hu_ti");
+        bulletSanImage = ImageLoader.load("images/bullet_san_dan");
         bulletChangSprite = new SpriteDef("/sprite/bullet_chang_gui.sprite", bulletChangImage);
         // Each of the four directions is a trail: piece 0 is the head (action 0) and the rest are
         // tail pieces (action 1), which updateBoard drags behind the head.
         for (int f = 0; f < 4; f++) {
             for (int g = 0; g < columns; g++) {
                 bulletGrid[f][g] = new MoveTrack(bulletChangSprite);
-                if (g == 0) { bulletGrid[f][0].setAction(0); bulletGrid[f][0].setMode(0); }
-                else { bulletGrid[f][g].setAction(1); bulletGrid[f][g].setMode(0); }
+                if (g == 0) { bulletGrid[f][0].setAction(0); bulletGrid[f][0].setFrame(0); }
+                else { bulletGrid[f][g].setAction(1); bulletGrid[f][g].setFrame(0); }
             }
         }
         bulletZhuiSprite = new SpriteDef("/sprite/bullet_zhui_zong.sprite", bulletZhuiImage);
         for (int z = 0; z < zhuiBullets.length; z++) {
             zhuiBullets[z] = new MoveTrack(bulletZhuiSprite);
-            if (z == 0) { zhuiBullets[0].setAction(0); zhuiBullets[0].setMode(0); }
-            else { zhuiBullets[z].setAction(1); zhuiBullets[z].setMode(0); }
+            if (z == 0) { zhuiBullets[0].setAction(0); zhuiBullets[0].setFrame(0); }
+            else { zhuiBullets[z].setAction(1); zhuiBullets[z].setFrame(0); }
         }
         bulletHuSprite = new SpriteDef("/sprite/bullet_hu_ti.sprite", bulletHuImage);
         huBullet = new MoveTrack(bulletHuSprite);
         bulletSanSprite = new SpriteDef("/sprite/bullet_san_dan.sprite", bulletSanImage);
-        for (int z = 0; z < 8; z++) { sanBullets[z] = new MoveTrack(bulletSanSprite); sanBullets[z].setAction(0); sanBullets[z].setMode(0); }
+        for (int z = 0; z < 8; z++) { sanBullets[z] = new MoveTrack(bulletSanSprite); sanBullets[z].setAction(0); sanBullets[z].setFrame(0); }
         // Row layout depends on the stage direction: the first 8 rows, rows rowCount-7 to
         // rowCount-2 and one fixed row (20 here) always get type 0, so the start and end areas
         // hold no random platform types.
@@ -157,11 +157,11 @@ public final class StageScene {
                 break;
             }
         }
-        moneyImage = ImageLoader.loadImage("images/money");
+        moneyImage = ImageLoader.load("images/money");
         moneySprite = new SpriteDef("/sprite/money.sprite", moneyImage);
-        wingImage = ImageLoader.loadImage("images/goods_wing");
+        wingImage = ImageLoader.load("images/goods_wing");
         wingSprite = new SpriteDef("/sprite/goods_wing.sprite", wingImage);
-        bulletBallImage = ImageLoader.loadImage("images/bullet_ball");
+        bulletBallImage = ImageLoader.load("images/bullet_ball");
         new SpriteDef("/sprite/bullet_ball.sprite", bulletBallImage);
         // Items are created only for rows that rollItem marked, and each is placed just above its
         // row's platform, so placeMonster must have run first.
@@ -170,7 +170,7 @@ public final class StageScene {
                 case 1: {
                     // moneyValues holds the even actions 0, 2 and 4; updateMonsters treats the odd
                     // action after each (1, 3, 5) as the pickup animation.
-                    items[f] = new MoveTrack(moneySprite); items[f].setAction(moneyValues[ImageLoader.randomInt(3)]); items[f].setMode(0); items[f].setPosition(game.stage.monsters[f].getX(), game.stage.monsters[f].getY() - game.stage.monsters[f].getHeight());
+                    items[f] = new MoveTrack(moneySprite); items[f].setAction(moneyValues[ImageLoader.randomInt(3)]); items[f].setFrame(0); items[f].setPosition(game.stage.monsters[f].getX(), game.stage.monsters[f].getY() - game.stage.monsters[f].getHeight());
                     break;
                 }
                 case 2: {
@@ -191,23 +191,23 @@ public final class StageScene {
         if (game.game.menuCol == 3) {
             switch (game.game.menuRow) {
                 case 0: {
-                    game.lifeHudImage = ImageLoader.loadImage("images/boss_yu"); boss = new MoveTrack(new SpriteDef("/sprite/boss_yu.sprite", game.lifeHudImage));
+                    game.lifeHudImage = ImageLoader.load("images/boss_yu"); boss = new MoveTrack(new SpriteDef("/sprite/boss_yu.sprite", game.lifeHudImage));
                     // This boss and its bullet sit a third of a screen below the last row.
-                    boss.setAction(0); boss.setMode(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + Display.height / 3);
-                    bossBulletImage = ImageLoader.loadImage("images/boss_bullet_bubble"); bossBulletSprite = new SpriteDef("/sprite/boss_bullet_bubble.sprite", bossBulletImage);
+                    boss.setAction(0); boss.setFrame(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + Display.height / 3);
+                    bossBulletImage = ImageLoader.load("images/boss_bullet_bubble"); bossBulletSprite = new SpriteDef("/sprite/boss_bullet_bubble.sprite", bossBulletImage);
                     bossBullets[0] = new MoveTrack(bossBulletSprite); bossBullets[0].setPosition(boss.getX() - 20, boss.getY() - 30);
                     bossDx[0] = -4; bossDy[0] = -6;
                     break;
                 }
                 case 1: {
-                    game.lifeHudImage = ImageLoader.loadImage("images/boss_hu_die"); boss = new MoveTrack(new SpriteDef("/sprite/boss_hu_die.sprite", game.lifeHudImage));
-                    boss.setAction(0); boss.setMode(0); boss.setPosition(Display.width / 2, 60);
-                    bossBulletImage = ImageLoader.loadImage("images/boss_bullet_hu_die"); huDieBulletSprite = new SpriteDef("/sprite/boss_bullet_hu_die.sprite", bossBulletImage);
+                    game.lifeHudImage = ImageLoader.load("images/boss_hu_die"); boss = new MoveTrack(new SpriteDef("/sprite/boss_hu_die.sprite", game.lifeHudImage));
+                    boss.setAction(0); boss.setFrame(0); boss.setPosition(Display.width / 2, 60);
+                    bossBulletImage = ImageLoader.load("images/boss_bullet_hu_die"); huDieBulletSprite = new SpriteDef("/sprite/boss_bullet_hu_die.sprite", bossBulletImage);
                     for (int f = 0; f < 3; f++) {
                         for (int g = 0; g < columns; g++) {
                             bossBulletGrid[f][g] = new MoveTrack(huDieBulletSprite);
-                            if (g == 0) { bossBulletGrid[f][0].setAction(0); bossBulletGrid[f][0].setMode(0); }
-                            else { bossBulletGrid[f][g].setAction(1); bossBulletGrid[f][g].setMode(0); }
+                            if (g == 0) { bossBulletGrid[f][0].setAction(0); bossBulletGrid[f][0].setFrame(0); }
+                            else { bossBulletGrid[f][g].setAction(1); bossBulletGrid[f][g].setFrame(0); }
                             // All boss trail pieces start stacked at the boss's centre;
                             // updateBoard-style dragging spreads them out as the head moves.
                             bossBulletGrid[f][g].setPosition(boss.getX(), boss.getY() - boss.getHeight() / 2);
@@ -217,9 +217,9 @@ public final class StageScene {
                     break;
                 }
                 case 2: {
-                    game.lifeHudImage = ImageLoader.loadImage("images/boss_shi_zi"); boss = new MoveTrack(new SpriteDef("/sprite/boss_shi_zi.sprite", game.lifeHudImage));
-                    boss.setAction(0); boss.setMode(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + 123);
-                    bossBulletImage = ImageLoader.loadImage("images/boss_bullet_fire"); bossBulletSprite = new SpriteDef("/sprite/boss_bullet_fire.sprite", bossBulletImage);
+                    game.lifeHudImage = ImageLoader.load("images/boss_shi_zi"); boss = new MoveTrack(new SpriteDef("/sprite/boss_shi_zi.sprite", game.lifeHudImage));
+                    boss.setAction(0); boss.setFrame(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + 123);
+                    bossBulletImage = ImageLoader.load("images/boss_bullet_fire"); bossBulletSprite = new SpriteDef("/sprite/boss_bullet_fire.sprite", bossBulletImage);
                     for (int f = 0; f < 3; f++) {
                         bossBullets[f] = new MoveTrack(bossBulletSprite); bossBullets[f].setPosition(boss.getX() - 20, boss.getY() - 50);
                         bossDx[f] = 6; bossDy[f] = 6;
@@ -227,9 +227,9 @@ public final class StageScene {
                     break;
                 }
                 case 3: {
-                    game.lifeHudImage = ImageLoader.loadImage("images/boss_xue_ren"); boss = new MoveTrack(new SpriteDef("/sprite/boss_xue_ren.sprite", game.lifeHudImage));
-                    boss.setAction(0); boss.setMode(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + Display.height / 3);
-                    bossBulletImage = ImageLoader.loadImage("images/boss_bullet_ice"); bossBullets[0] = new MoveTrack(new SpriteDef("/sprite/boss_bullet_ice.sprite", bossBulletImage));
+                    game.lifeHudImage = ImageLoader.load("images/boss_xue_ren"); boss = new MoveTrack(new SpriteDef("/sprite/boss_xue_ren.sprite", game.lifeHudImage));
+                    boss.setAction(0); boss.setFrame(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + Display.height / 3);
+                    bossBulletImage = ImageLoader.load("images/boss_bullet_ice"); bossBullets[0] = new MoveTrack(new SpriteDef("/sprite/boss_bullet_ice.sprite", bossBulletImage));
                     bossDx[0] = 0; bossDy[0] = 18;
                     break;
                 }
@@ -237,7 +237,7 @@ public final class StageScene {
         }
         keyItem = new MoveTrack(new SpriteDef("/sprite/key.sprite", game.keyImage));
         new MoveTrack(new SpriteDef("/sprite/heart.sprite", null));
-        goodsImage = ImageLoader.loadImage("images/bullet_goods");
+        goodsImage = ImageLoader.load("images/bullet_goods");
         goodsBullet = new MoveTrack(new SpriteDef("/sprite/bullet_goods.sprite", goodsImage));
     }
     /**
@@ -270,43 +270,43 @@ public final class StageScene {
         for (int z = 0; z < boardInfo.length; z++) {
             switch (boardInfo[z]) {
                 case 0: {
-                    boardImages[0] = ImageLoader.loadImage("images/board_zheng_chang"); boardSprites[0] = new SpriteDef("/sprite/board_zheng_chang.sprite", boardImages[0]);
+                    boardImages[0] = ImageLoader.load("images/board_zheng_chang"); boardSprites[0] = new SpriteDef("/sprite/board_zheng_chang.sprite", boardImages[0]);
                     break;
                 }
                 case 1: {
-                    boardImages[1] = ImageLoader.loadImage("images/board_heng_yi"); boardSprites[1] = new SpriteDef("/sprite/board_heng_yi.sprite", boardImages[1]);
+                    boardImages[1] = ImageLoader.load("images/board_heng_yi"); boardSprites[1] = new SpriteDef("/sprite/board_heng_yi.sprite", boardImages[1]);
                     break;
                 }
                 case 2: {
-                    boardImages[2] = ImageLoader.loadImage("images/board_yi_duan"); boardSprites[2] = new SpriteDef("/sprite/board_yi_duan.sprite", boardImages[2]);
+                    boardImages[2] = ImageLoader.load("images/board_yi_duan"); boardSprites[2] = new SpriteDef("/sprite/board_yi_duan.sprite", boardImages[2]);
                     break;
                 }
                 case 3: {
-                    boardImages[3] = ImageLoader.loadImage("images/board_gun_dong"); boardSprites[3] = new SpriteDef("/sprite/board_gun_dong.sprite", boardImages[3]);
+                    boardImages[3] = ImageLoader.load("images/board_gun_dong"); boardSprites[3] = new SpriteDef("/sprite/board_gun_dong.sprite", boardImages[3]);
                     break;
                 }
                 case 4: {
-                    boardImages[3] = ImageLoader.loadImage("images/board_gun_dong"); boardSprites[4] = new SpriteDef("/sprite/board_gun_dong.sprite", boardImages[3]);
+                    boardImages[3] = ImageLoader.load("images/board_gun_dong"); boardSprites[4] = new SpriteDef("/sprite/board_gun_dong.sprite", boardImages[3]);
                     break;
                 }
                 case 5: {
-                    boardImages[4] = ImageLoader.loadImage("images/board_ci"); boardSprites[5] = new SpriteDef("/sprite/board_ci.sprite", boardImages[4]);
+                    boardImages[4] = ImageLoader.load("images/board_ci"); boardSprites[5] = new SpriteDef("/sprite/board_ci.sprite", boardImages[4]);
                     break;
                 }
                 case 6: {
-                    boardImages[5] = ImageLoader.loadImage("images/board_jump"); boardSprites[6] = new SpriteDef("/sprite/board_jump.sprite", boardImages[5]);
+                    boardImages[5] = ImageLoader.load("images/board_jump"); boardSprites[6] = new SpriteDef("/sprite/board_jump.sprite", boardImages[5]);
                     break;
                 }
                 case 7: {
-                    boardImages[6] = ImageLoader.loadImage("images/board_yun"); boardSprites[7] = new SpriteDef("/sprite/board_yun.sprite", boardImages[6]);
+                    boardImages[6] = ImageLoader.load("images/board_yun"); boardSprites[7] = new SpriteDef("/sprite/board_yun.sprite", boardImages[6]);
                     break;
                 }
                 case 8: {
-                    boardImages[7] = ImageLoader.loadImage("images/board_blood"); boardSprites[8] = new SpriteDef("/sprite/board_blood.sprite", boardImages[7]);
+                    boardImages[7] = ImageLoader.load("images/board_blood"); boardSprites[8] = new SpriteDef("/sprite/board_blood.sprite", boardImages[7]);
                     break;
                 }
                 case 9: {
-                    boardImages[8] = ImageLoader.loadImage("images/board_zhong_dian"); boardSprites[9] = new SpriteDef("/sprite/board_zhong_dian.sprite", boardImages[8]);
+                    boardImages[8] = ImageLoader.load("images/board_zhong_dian"); boardSprites[9] = new SpriteDef("/sprite/board_zhong_dian.sprite", boardImages[8]);
                     break;
                 }
             }
@@ -332,11 +332,11 @@ public final class StageScene {
                 break;
             }
             case 3: {
-                monsters[idx] = new MoveTrack(boardSprites[3]); monsters[idx].setAction(0); monsters[idx].setMode(0);
+                monsters[idx] = new MoveTrack(boardSprites[3]); monsters[idx].setAction(0); monsters[idx].setFrame(0);
                 break;
             }
             case 4: {
-                monsters[idx] = new MoveTrack(boardSprites[4]); monsters[idx].setAction(1); monsters[idx].setMode(0);
+                monsters[idx] = new MoveTrack(boardSprites[4]); monsters[idx].setAction(1); monsters[idx].setFrame(0);
                 break;
             }
             case 5: {
@@ -401,7 +401,7 @@ public final class StageScene {
                     }
                 }
                 if (game.player.platformIndex == f) {
-                    if (game.player.grabbed) {
+                    if (game.player.stuck) {
                     } else {
                         switch (spriteTypes[game.player.platformIndex]) {
                             case 2:
@@ -413,7 +413,7 @@ public final class StageScene {
                             }
                             case 5: {
                                 if (game.player.hitReady) {
-                                    if (game.heroSprite.getAction() != 0) { game.heroSprite.setAction(0); game.heroSprite.setMode(0); }
+                                    if (game.heroSprite.getAction() != 0) { game.heroSprite.setAction(0); game.heroSprite.setFrame(0); }
                                     game.player.hurt = true; Player2.hurtKind = 1; game.flashing = true; game.player.hitReady = false;
                                 }
                                 // timer counts frames while standing on a hurting platform; after
@@ -430,7 +430,7 @@ public final class StageScene {
                                 if (monsters[f].getFrame() < monsters[f].getFrameCount() - 1) {
                                     monsters[f].nextFrame();
                                     if (monsters[f].getFrame() < 2) { game.heroSprite.setPosition(game.heroSprite.getX(), game.stage.monsters[f].getY() - game.stage.monsters[f].getHeight() + 5); }
-                                    else if (monsters[f].getFrame() == 2) { game.heroSprite.setAction(6); game.heroSprite.setMode(1); game.player.state = 2; game.player.onGround = false; game.player.action = 6; game.heroSprite.setPosition(game.heroSprite.getX(), game.stage.monsters[f].getY() - game.stage.monsters[f].getHeight() + 5); }
+                                    else if (monsters[f].getFrame() == 2) { game.heroSprite.setAction(6); game.heroSprite.setFrame(1); game.player.pose = 2; game.player.ready = false; game.player.action = 6; game.heroSprite.setPosition(game.heroSprite.getX(), game.stage.monsters[f].getY() - game.stage.monsters[f].getHeight() + 5); }
                                 }
                                 break;
                             }
@@ -452,7 +452,7 @@ public final class StageScene {
                         }
                         case 6: {
                             if (monsters[f].getFrame() >= 2 && monsters[f].getFrame() < monsters[f].getFrameCount() - 1) { monsters[f].nextFrame(); }
-                            else monsters[f].setMode(0);
+                            else monsters[f].setFrame(0);
                             break;
                         }
                     }
@@ -462,7 +462,7 @@ public final class StageScene {
                 if (dying[f]) {
                     monsters[f].nextFrame();
                     if (monsters[f].getFrame() == monsters[f].getFrameCount() - 1) {
-                        if (spriteTypes[f] == 8) monsters[f].setMode(0);
+                        if (spriteTypes[f] == 8) monsters[f].setFrame(0);
                         else monsters[f].setActive(false);
                         dying[f] = false;
                     }
@@ -512,9 +512,9 @@ public final class StageScene {
                 case 3: {
                     if (items[f].isActive() && game.heroSprite.getAction() != 8 && game.heroSprite.getAction() != 12 && (game.player.action != 7 && GameSession.collides(game.heroSprite, items[f]))) {
                         // The wing puts the hero into action 12 and moves it with the scroll
-                        // speed; grabbed is set so platform effects are skipped.
-                        items[f].setActive(false); game.heroSprite.setAction(12); game.heroSprite.setMode(0); game.player.velX = 0; game.player.velY = game.scrollSpeed;
-                        pendingEvent = 5; game.player.grabbed = true; game.player.charge = 0;
+                        // speed; stuck is set so platform effects are skipped.
+                        items[f].setActive(false); game.heroSprite.setAction(12); game.heroSprite.setFrame(0); game.player.speedX = 0; game.player.speedY = game.scrollSpeed;
+                        pendingEvent = 5; game.player.stuck = true; game.player.charge = 0;
                     }
                     break;
                 }
@@ -524,15 +524,15 @@ public final class StageScene {
         // updateBoard's event check.
         if (GameSession.trialMode == 0 && stageInfo.menuCol == 3 && boss.isActive() && bossActive) {
             bossFighting = true;
-            switch (stageInfo.levelIndex) {
+            switch (stageInfo.menuRow) {
                 case 0: {
                     if (boss.getAction() == 2) {
                         if (boss.getFrame() < boss.getFrameCount() - 1) { boss.nextFrame(); }
                         else {
                             // The boss is only killed while the sum of lives and timer is above 1;
                             // it then drops the key where it stood and raises event 3.
-                            if (bossLife <= 0 && stageInfo.lives + stageInfo.timer > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
-                            else { boss.setAction(1); boss.setMode(0); }
+                            if (bossLife <= 0 && stageInfo.lives + stageInfo.stageLives > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
+                            else { boss.setAction(1); boss.setFrame(0); }
                             bossHitLatch = true;
                         }
                     }
@@ -556,7 +556,7 @@ public final class StageScene {
                 }
                 case 1: {
                     boss.nextFrame();
-                    if (bossLife <= 0 && stageInfo.lives + stageInfo.timer > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
+                    if (bossLife <= 0 && stageInfo.lives + stageInfo.stageLives > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
                     if (bossFighting) {
                         for (int f = 0; f < 3; f++) {
                             for (int g = 0; g < columns; g++) {
@@ -578,8 +578,8 @@ public final class StageScene {
                                 for (int f = 0; f < 3; f++) {
                                     for (int g = 0; g < columns; g++) {
                                         bossBulletGrid[f][g].setActive(true); bossBulletGrid[f][g].setPosition(boss.getX(), boss.getY() - boss.getHeight() / 2);
-                                        if (g == 0) { bossBulletGrid[f][0].setAction(0); bossBulletGrid[f][0].setMode(0); }
-                                        else { bossBulletGrid[f][g].setAction(1); bossBulletGrid[f][g].setMode(0); }
+                                        if (g == 0) { bossBulletGrid[f][0].setAction(0); bossBulletGrid[f][0].setFrame(0); }
+                                        else { bossBulletGrid[f][g].setAction(1); bossBulletGrid[f][g].setFrame(0); }
                                     }
                                 }
                                 attackTimer = 0;
@@ -609,7 +609,7 @@ public final class StageScene {
                 }
                 case 2: {
                     if (boss.getAction() == 0) { boss.nextFrame(); }
-                    if (bossLife <= 0 && stageInfo.lives + stageInfo.timer > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
+                    if (bossLife <= 0 && stageInfo.lives + stageInfo.stageLives > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
                     if (bossFighting) {
                         for (int f = 0; f < 3; f++) {
                             if (bossBullets[f].getX() < 0 || bossBullets[f].getX() > 0 + Display.width || bossBullets[f].getY() < game.offsetY || bossBullets[f].getY() > game.offsetY + Display.height) { bossBullets[f].setActive(false); }
@@ -622,7 +622,7 @@ public final class StageScene {
                             attackTimer++;
                             if (attackTimer > 5) {
                                 for (int f = 0; f < 3; f++) {
-                                    bossBullets[f].setActive(true); bossBullets[f].setPosition(boss.getX(), boss.getY() - boss.getHeight() / 2); bossBullets[f].setAction(0); bossBullets[f].setMode(0);
+                                    bossBullets[f].setActive(true); bossBullets[f].setPosition(boss.getX(), boss.getY() - boss.getHeight() / 2); bossBullets[f].setAction(0); bossBullets[f].setFrame(0);
                                 }
                                 attackTimer = 0;
                             }
@@ -649,16 +649,16 @@ public final class StageScene {
                     break;
                 }
                 case 3: {
-                    if (bossLife <= 0 && stageInfo.lives + stageInfo.timer > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
+                    if (bossLife <= 0 && stageInfo.lives + stageInfo.stageLives > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
                     // The ice boss runs an 81-frame cycle; at 0, 20 and 40 an ice shard is dropped
                     // from the top of the view above the player.
-                    if (attackTimer == 0 || attackTimer > 80) { boss.setAction(0); boss.setMode(0); attackTimer = 0; }
+                    if (attackTimer == 0 || attackTimer > 80) { boss.setAction(0); boss.setFrame(0); attackTimer = 0; }
                     if (boss.getAction() == 0) {
                         if (boss.getFrame() < boss.getFrameCount() - 1) { boss.nextFrame(); }
-                        else { boss.setAction(2); boss.setMode(0); }
+                        else { boss.setAction(2); boss.setFrame(0); }
                     } else if (boss.getAction() == 2) { boss.nextFrame(); }
                     if (bossFighting) {
-                        if (attackTimer <= 40 && attackTimer % 20 == 0) { bossBullets[0].setActive(true); bossBullets[0].setPosition(game.heroSprite.getX(), game.offsetY); bossBullets[0].setAction(0); bossBullets[0].setMode(0); }
+                        if (attackTimer <= 40 && attackTimer % 20 == 0) { bossBullets[0].setActive(true); bossBullets[0].setPosition(game.heroSprite.getX(), game.offsetY); bossBullets[0].setAction(0); bossBullets[0].setFrame(0); }
                         if (bossBullets[0].getFrame() == 0) {
                             bossBullets[0].move(0, bossDy[0]);
                             if (GameSession.collides(bossBullets[0], game.heroSprite)) {
@@ -694,19 +694,19 @@ public final class StageScene {
         for (int z = 0; z < monsterInfo.length; z++) {
             switch (monsterInfo[z]) {
                 case 0: {
-                    monsterImages[0] = ImageLoader.loadImage("images/monster_cang_ying"); monsterSprites[0] = new SpriteDef("/sprite/monster_cang_ying.sprite", monsterImages[0]);
+                    monsterImages[0] = ImageLoader.load("images/monster_cang_ying"); monsterSprites[0] = new SpriteDef("/sprite/monster_cang_ying.sprite", monsterImages[0]);
                     break;
                 }
                 case 1: {
-                    monsterImages[1] = ImageLoader.loadImage("images/monster_ci_wei"); monsterSprites[1] = new SpriteDef("/sprite/monster_ci_wei.sprite", monsterImages[1]);
+                    monsterImages[1] = ImageLoader.load("images/monster_ci_wei"); monsterSprites[1] = new SpriteDef("/sprite/monster_ci_wei.sprite", monsterImages[1]);
                     break;
                 }
                 case 2: {
-                    monsterImages[2] = ImageLoader.loadImage("images/monster_piao_chong"); monsterSprites[2] = new SpriteDef("/sprite/monster_piao_chong.sprite", monsterImages[2]);
+                    monsterImages[2] = ImageLoader.load("images/monster_piao_chong"); monsterSprites[2] = new SpriteDef("/sprite/monster_piao_chong.sprite", monsterImages[2]);
                     break;
                 }
                 case 3: {
-                    monsterImages[3] = ImageLoader.loadImage("images/monster_zhi_zhu"); monsterSprites[3] = new SpriteDef("/sprite/monster_zhi_zhu.sprite", monsterImages[3]);
+                    monsterImages[3] = ImageLoader.load("images/monster_zhi_zhu"); monsterSprites[3] = new SpriteDef("/sprite/monster_zhi_zhu.sprite", monsterImages[3]);
                     break;
                 }
             }
@@ -716,13 +716,13 @@ public final class StageScene {
     /**
      * Fires all four trails from the hero's centre, heads in action 0 and tails in action 1.
      */
-    public final void resetBullets() {
+    public final void fire() {
         for (int f = 0; f < 4; f++) {
             for (int g = 0; g < columns; g++) {
                 bulletGrid[f][g].setActive(true);
                 bulletGrid[f][g].setPosition(game.heroSprite.getX(), game.heroSprite.getY() - game.heroSprite.getHeight() / 2);
-                if (g == 0) { bulletGrid[f][0].setAction(0); bulletGrid[f][0].setMode(0); }
-                else { bulletGrid[f][g].setAction(1); bulletGrid[f][g].setMode(0); }
+                if (g == 0) { bulletGrid[f][0].setAction(0); bulletGrid[f][0].setFrame(0); }
+                else { bulletGrid[f][g].setAction(1); bulletGrid[f][g].setFrame(0); }
             }
         }
     }
@@ -802,7 +802,7 @@ public final class StageScene {
         // A head in action 2 is a hit in progress and keeps the velocity set when it hit; others
         // get a fixed 25 pixel step in their direction, plus the scroll speed on the vertical
         // ones.
-        if (bulletGrid[0][0].getAction() != 2) { offsetX[0] = 0; offsetY[0] = -25; if (stageInfo.currentCode == stageInfo.midCode) offsetY[1] = -25 + game.scrollSpeed; else offsetY[1] = -25; }
+        if (bulletGrid[0][0].getAction() != 2) { offsetX[0] = 0; offsetY[0] = -25; if (stageInfo.currentCode == stageInfo.midCode) offsetY[0] = -25 + game.scrollSpeed; else offsetY[0] = -25; }
         if (bulletGrid[1][0].getAction() != 2) { offsetX[1] = 0; if (!game.stage.locked && stageInfo.currentCode == stageInfo.doneCode) offsetY[1] = 25 + game.scrollSpeed; else offsetY[1] = 25; }
         if (bulletGrid[2][0].getAction() != 2) { offsetX[2] = -25; offsetY[2] = 0; }
         if (bulletGrid[3][0].getAction() != 2) { offsetX[3] = 25; offsetY[3] = 0; }
@@ -812,7 +812,7 @@ public final class StageScene {
                 // its hit animation; the first tail piece hides so the trail looks cut.
                 if (items[z] != null && itemTypes[z] == 2 && items[z].isActive() && items[z].getAction() == 0 && bulletGrid[f][0].getAction() == 0
                         && GameSession.collides(bulletGrid[f][0], items[z])) {
-                    items[z].setAction(1); items[z].setMode(0); bulletGrid[f][0].setAction(2); bulletGrid[f][0].setMode(0); bulletGrid[f][1].setActive(false);
+                    items[z].setAction(1); items[z].setFrame(0); bulletGrid[f][0].setAction(2); bulletGrid[f][0].setFrame(0); bulletGrid[f][1].setActive(false);
                     bulletGrid[f][0].setPosition(items[z].getX(), items[z].getY() - items[z].getHeight() / 2 + bulletGrid[f][0].getHeight() / 2);
                     offsetX[f] = 0; offsetY[f] = game.scrollSpeed;
                 }
@@ -826,7 +826,7 @@ public final class StageScene {
                                 bossLife--;
                                 switch (stageInfo.menuRow) {
                                     case 0: {
-                                        boss.setAction(2); boss.setMode(0); break;
+                                        boss.setAction(2); boss.setFrame(0); break;
                                     }
                                 }
                             }
@@ -888,7 +888,7 @@ public final class StageScene {
                                         }
                                     }
                                 }
-                                if (!stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][4] && stageInfo.timer < 3 && !game.player.hurt && game.player.platformIndex != -1) triggerEvent(4, 4, 1);
+                                if (!stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][4] && stageInfo.stageLives < 3 && !game.player.hurt && game.player.platformIndex != -1) triggerEvent(4, 4, 1);
                             }
                             if (!stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][6]) {
                             }
@@ -901,7 +901,7 @@ public final class StageScene {
                                 if (itemTypes[f] == 3 && items[f].getY() - game.offsetY > 30 && game.player.platformIndex != -1) { triggerEvent(0, 0, 1); break; }
                             }
                         }
-                        if (game.heroSprite.getAction() != 8 && !stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][1] && game.player.grabbed) triggerEvent(1, 1, 1);
+                        if (game.heroSprite.getAction() != 8 && !stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][1] && game.player.stuck) triggerEvent(1, 1, 1);
                         break;
                     }
                     case 3: {
@@ -979,10 +979,10 @@ public final class StageScene {
      */
     private void triggerEvent(int ev, int pageId, int pageNo){
         if (!stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][ev] && canAct) {
-            actionType = ev; canAct = false; stageInfo.loadPageText(pageId, pageNo); locked = true; game.player.pending = true;
+            actionType = ev; canAct = false; stageInfo.loadPageText(pageId, pageNo); locked = true; game.player.resumePending = true;
             // A hero in action 12 keeps that state and is only halted, the others are reset.
             if (game.heroSprite.getAction() != 12) { game.player.reset(); }
-            else { game.player.velX = 0; game.player.velY = 0; }
+            else { game.player.speedX = 0; game.player.speedY = 0; }
             pendingEvent = 2;
         }
     }
