@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageLoader {
 
-	private static final Random rnd = new Random();
+	static Random random = new Random();
 
 	/** load("images/x") reads /images/x.png; null when it cannot be read. */
 	public static Image load(String name) {
@@ -24,7 +24,7 @@ public final class ImageLoader {
 
 	/** A number in [0, n). */
 	public static int randomInt(int n) {
-		return rnd.nextInt(n);
+		return random.nextInt(n);
 	}
 
 	/** The UTF-8 resource at path (relative to the jar root), "" when it cannot be read. */
