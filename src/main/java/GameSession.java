@@ -137,7 +137,8 @@ public final class GameSession
         nextMode = -1;    // clear deferred state change flag
 
         // resumePending restores the cursor from the previous mode once, then clears itself.
-        // Otherwise the cursor starts at 0.
+        // Otherwise the cursor of the mode being left is kept for a later resume, and the cursor
+        // starts at 0.
         if (resumePending)
         {
             resumePending = false;
@@ -145,10 +146,9 @@ public final class GameSession
         }
         else
         {
+            savedSelection = selection;
             selection = 0;
         }
-        // The chosen cursor is kept so a later resume can return to it.
-        savedSelection = selection;
         spriteRow = 0;
         frameCount = 0;
         subFrame = 0;
