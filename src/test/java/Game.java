@@ -9,7 +9,8 @@ import org.microemu.app.Headless;
  * Test harness. The real MIDlet starts once in MicroEmulator's headless host (memory record
  * stores) and its frame loop is stopped; a test then steps a game on the test thread, update and
  * then paint into an off-screen image, as Display's loop does. fresh() joins a new session and
- * screen the way _Project.startApp does, with a seeded random for a fixed stage layout.
+ * screen the way _Project.startApp does, from the static state of a first start, with a seeded
+ * random for a fixed stage layout. StartTest runs first, on the MIDlet's own screen.
  */
 final class Game {
 
@@ -41,6 +42,7 @@ final class Game {
 
 	static Game fresh() {
 		ImageLoader.random = new Random(1);
+		GameSession.gameMode = -1;
 		GameSession.trialMode = 0;
 		StageScene.pendingEvent = 0;
 		Player2.command = 0;

@@ -11,31 +11,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.microemu.MIDletBridge;
 
 class MenuSaveTest {
-
-	// The shared MIDlet's screen reads the static mode: hand it back as this class found it.
-	private static byte mode;
-	private static boolean modeChanged;
-
-	@BeforeAll
-	static void keepMode() {
-		assertNotNull(Game.midlet);
-		mode = GameSession.gameMode;
-		modeChanged = GameSession.modeChanged;
-	}
-
-	@AfterAll
-	static void restoreMode() {
-		GameSession.gameMode = mode;
-		GameSession.modeChanged = modeChanged;
-	}
 
 	// The memory record stores live as long as the JVM: each test meets and leaves them as a first
 	// start finds them.
@@ -283,7 +264,6 @@ class MenuSaveTest {
 	@Test
 	void unwrittenStoresReadAsNoData() throws Exception {
 		Game g = Game.fresh();
-		wipeStores(); // a fresh screen leaving a stage mode left by an earlier test saves
 		g.session.lives = 2;
 		g.session.loadData((byte) 1);
 		g.session.loadData((byte) 3);
