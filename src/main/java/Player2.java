@@ -18,7 +18,7 @@ public final class Player2 {
 	private static final int FLY = 4;
 	private static final int WING_FRAMES = 100;
 	private static final int RESPAWN_FRAMES = 30;
-	private static final int PROTECT_FRAMES = 20;
+	private static final int PROTECT_FRAMES = 6;
 	private static final int HURT_FRAMES = 10;
 	private static final int MAX_HEARTS = 3;
 	private static final int STRIP = 18;
@@ -91,13 +91,15 @@ public final class Player2 {
 		}
 		if (this.hurtTimer > 0 && --this.hurtTimer == 0) {
 			this.hurt = false;
-			int type = this.platformIndex == -1 ? -1 : stage.spriteTypes[this.platformIndex];
-			if (type != 5 && type != 8) {
-				this.hitReady = true;
-			}
 			if (hero.getAction() == 0) {
 				setAction(hero, idleAction());
 			}
+		}
+		// off a spike or blood board (whose own timer paces it) a hit can come again once the
+		// hurt is over, also when the hero leaves such a board after that
+		int type = this.platformIndex == -1 ? -1 : stage.spriteTypes[this.platformIndex];
+		if (!this.hurt && type != 5 && type != 8) {
+			this.hitReady = true;
 		}
 		if (this.stuck) {
 			glide(hero, stage);
