@@ -3278,6 +3278,7 @@ public final class GameScreen {
 						this.scrollX = this.scrollX <= -249 ? 0 : this.scrollX - 1;
 						if (this.pendingKeyAux != 0) {
 							Player2.command = 0;
+							this.pendingKeyAux = 0;
 						}
 					}
 					return;
