@@ -136,7 +136,7 @@ public final class Player2 {
 		MoveTrack hero = this.screen.heroSprite;
 		MoveTrack[] rows = this.screen.stage.monsters;
 		for (int f = 0; f < rows.length; f++) {
-			int line = rows[f].getY() - rows[f].getHeight() + 3;
+			int line = standLine(rows[f]);
 			if (over(hero, rows[f]) && Math.abs(hero.getY() - line) <= 3) {
 				this.platformIndex = f;
 				this.platformX = rows[f].getX();
@@ -173,7 +173,7 @@ public final class Player2 {
 					setAction(hero, 6);
 				}
 			} else if (stage.spriteTypes[this.platformIndex] != 6) {
-				hero.setPosition(hero.getX(), row.getY() - row.getHeight() + 3);
+				hero.setPosition(hero.getX(), standLine(row));
 			}
 		} else {
 			this.speedY = Math.min(this.speedY + GRAVITY, MAX_FALL);
@@ -221,7 +221,7 @@ public final class Player2 {
 	private boolean land(MoveTrack hero, StageScene stage, int oldY) {
 		MoveTrack[] rows = stage.monsters;
 		for (int f = 0; f < rows.length; f++) {
-			int line = rows[f].getY() - rows[f].getHeight() + 3;
+			int line = standLine(rows[f]);
 			if (line >= oldY && line <= hero.getY() && over(hero, rows[f])) {
 				hero.setPosition(hero.getX(), line);
 				this.platformIndex = f;
@@ -259,6 +259,11 @@ public final class Player2 {
 		} else {
 			stage.failed = true;
 		}
+	}
+
+	// the hero's feet stand 3 px into the row, as the stage start places them
+	private static int standLine(MoveTrack row) {
+		return row.getY() - row.getHeight() + 3;
 	}
 
 	private static boolean over(MoveTrack hero, MoveTrack row) {
