@@ -12,7 +12,11 @@ public final class Player2 {
 	public static int hurtKind;
 	private static final int FALL_POSE = 3;
 	private static final int WALK = 5;
-	private static final int JUMP_SPEED = -16;
+	// A jump peaks 60 px up. It comes down through the row 50 px higher after 8 frames and
+	// through the one 25 px higher after 10, having carried the hero 100 px sideways: enough
+	// for a row whose centre lies 128 px away, and a climb faster than the upward scroll.
+	private static final int JUMP_WALK = 10;
+	private static final int JUMP_SPEED = -20;
 	private static final int GRAVITY = 4;
 	private static final int MAX_FALL = 12;
 	private static final int FLY = 4;
@@ -148,9 +152,13 @@ public final class Player2 {
 	}
 
 	// Walks by command, keeps a standing hero on its row (carried by a moving one), and runs the
-	// jump and the fall with one-way landing on the rows below.
+	// jump and the fall with one-way landing on the rows below. The up key replaces the walk
+	// command, so while it is held a jump (frame counts it until the landing) keeps the way it
+	// took off in.
 	private void move(MoveTrack hero, StageScene stage) {
-		this.speedX = command == 3 ? -WALK : command == 4 ? WALK : 0;
+		boolean jump = this.pose == 2 || this.frame > 0;
+		int way = command == 3 ? -1 : command == 4 ? 1 : command != 1 || !jump ? 0 : this.speedX < 0 ? -1 : this.speedX > 0 ? 1 : 0;
+		this.speedX = way * (jump ? JUMP_WALK : WALK);
 		if (this.pose == 2) {
 			this.platformIndex = -1;
 			this.speedY = JUMP_SPEED + GRAVITY * this.frame++;

@@ -157,6 +157,24 @@ class StagePlayTest {
 		assertEquals(3, g.session.stageLives);
 	}
 
+	// On an upward stage a jump with a direction held reaches the row above from the near end
+	// of the hero's row, its centre 128 px away at the other side of the screen (the row two
+	// up out of the way).
+	@Test
+	void sidewaysJumpReachesFarRowAbove() {
+		Game g = stage(1, 0);
+		int r = g.screen.player.platformIndex;
+		MoveTrack[] rows = g.screen.stage.monsters;
+		rows[r].setPosition(24, rows[r].getY());
+		rows[r - 1].setPosition(152, rows[r - 1].getY());
+		rows[r - 2].setPosition(24, rows[r - 2].getY());
+		g.screen.heroSprite.setPosition(43, g.screen.heroSprite.getY());
+		g.press(-4);
+		g.frame();
+		g.press(-1);
+		assertTrue(g.until(() -> g.screen.player.platformIndex == r - 1, 10));
+	}
+
 	// Fire starts the four trails; a second press while any piece still flies does nothing.
 	@Test
 	void fireOnlyWhenLastVolleyIsGone() {
