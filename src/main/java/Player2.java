@@ -12,9 +12,9 @@ public final class Player2 {
 	public static int hurtKind;
 	private static final int FALL_POSE = 3;
 	private static final int WALK = 5;
-	// A jump peaks 60 px up. It comes down through the row 50 px higher after 8 frames and
-	// through the one 25 px higher after 10, having carried the hero 100 px sideways: enough
-	// for a row whose centre lies 128 px away, and a climb faster than the upward scroll.
+	// A jump peaks 60 px up. It comes down through the row 25 px higher after 10 frames, having
+	// carried the hero 100 px sideways (enough for a row whose centre lies 128 px away), and
+	// through the one 50 px higher after 8, a climb well ahead of the 3 px upward scroll.
 	private static final int JUMP_WALK = 10;
 	private static final int JUMP_SPEED = -20;
 	private static final int GRAVITY = 4;
