@@ -1289,8 +1289,9 @@ public final class GameSession
                 break;
 
             default:
-                // Phase 2: once the hero leaves animation 8, hand control back
-                if (game.heroSprite.getAction() != 8)
+                // Phase 2: once the hero leaves animation 8, hand control back, after any event
+                // that opened as the drop landed has been paged through
+                if (game.heroSprite.getAction() != 8 && game.stage.canAct)
                 {
                     StageScene.pendingEvent = 1;
                     game.player.reset();

@@ -12,15 +12,25 @@ class BossTest {
 	// upward summer stage) short of where the camera stops; the stage locks there, the boss
 	// event's text is paged through with fire, and the fight starts with bossLife 12.
 	private static Game bossFight(int season) {
-		Game game = Game.fresh().toMainMenu();
-		game.session.levelLocked[season] = false;
-		game.session.stageLocked[season][3] = false;
-		game.playStage(season, 3);
+		Game game = bossStage(season);
 		StageScene stage = game.screen.stage;
 		MoveTrack row = stage.monsters[season == 1 ? 0 : stage.rowCount - 1];
 		game.screen.offsetY = row.getY() - 140;
 		game.screen.heroSprite.setPosition(row.getX() - 12, row.getY() - row.getHeight() + 3);
 		game.screen.player.reset();
+		pageToBoss(game);
+		return game;
+	}
+
+	private static Game bossStage(int season) {
+		Game game = Game.fresh().toMainMenu();
+		game.session.levelLocked[season] = false;
+		game.session.stageLocked[season][3] = false;
+		return game.playStage(season, 3);
+	}
+
+	private static void pageToBoss(Game game) {
+		StageScene stage = game.screen.stage;
 		assertTrue(game.until(() -> StageScene.pendingEvent == 2, 60));
 		for (int i = 0; i < 20 && StageScene.pendingEvent == 2; i++) {
 			game.key(-5);
@@ -29,7 +39,26 @@ class BossTest {
 		assertEquals(1, StageScene.pendingEvent);
 		assertTrue(stage.bossActive);
 		assertEquals(12, stage.bossLife);
-		return game;
+	}
+
+	// A life lost once the view has stopped at the end of spring stage 4: the respawn drop lands
+	// on the last row (the rows above it moved aside), and the boss text and the boss still come.
+	@Test
+	void respawnOnLastRowStillBringsBoss() {
+		Game game = bossStage(0);
+		StageScene stage = game.screen.stage;
+		int last = stage.rowCount - 1;
+		game.screen.offsetY = stage.monsters[last].getY() - 120;
+		for (int f = last - 8; f < last; f++) {
+			stage.monsters[f].setPosition(-200, stage.monsters[f].getY());
+		}
+		game.screen.heroSprite.setPosition(4, game.screen.offsetY + Display.height + 30);
+		game.screen.player.platformIndex = -1;
+		game.frame();
+		assertTrue(stage.respawning);
+		assertTrue(game.until(() -> game.screen.player.platformIndex == last, 200));
+		pageToBoss(game);
+		assertFalse(stage.respawning);
 	}
 
 	// Fire every third frame until the boss is dead: it drops the key, which flies to the centre.
