@@ -220,6 +220,7 @@ public final class Player2 {
 			setAction(hero, landed ? idleAction() : 6);
 			if (!landed) {
 				this.pose = FALL_POSE;
+				this.platformIndex = -1;
 			}
 			StageScene.pendingEvent = 1;
 		}

@@ -175,6 +175,23 @@ class StagePlayTest {
 		assertTrue(g.until(() -> g.screen.player.platformIndex == r - 1, 10));
 	}
 
+	// A wing flight that ends without a landing drops the hero from where it floated, not back
+	// onto the row it took off from, by then far above the view.
+	@Test
+	void wingFlightEndsInAFall() {
+		Game g = stage(0, 0);
+		int r = g.screen.player.platformIndex;
+		// the wing pickup, as StageScene makes it
+		g.screen.heroSprite.setAction(12);
+		g.screen.player.speedY = g.screen.scrollSpeed;
+		g.screen.player.stuck = true;
+		StageScene.pendingEvent = 5;
+		assertTrue(g.until(() -> !g.screen.player.stuck, 120));
+		g.frames(2);
+		assertEquals(3, g.session.lives);
+		assertTrue(g.screen.player.platformIndex != r);
+	}
+
 	// Fire starts the four trails; a second press while any piece still flies does nothing.
 	@Test
 	void fireOnlyWhenLastVolleyIsGone() {
