@@ -445,9 +445,9 @@ public final class StageScene {
                 } else {
                     switch (spriteTypes[f]) {
                         case 5: {
-                            // Leaving a hurting platform clears the shared damage timer, so the
+                            // Off spike and blood rows the shared damage timer is cleared, so the
                             // next contact hurts at once if hitReady is set.
-                            timer = 0;
+                            if (game.player.platformIndex == -1 || spriteTypes[game.player.platformIndex] != 5 && spriteTypes[game.player.platformIndex] != 8) timer = 0;
                             break;
                         }
                         case 6: {

@@ -157,6 +157,17 @@ class StagePlayTest {
 		assertEquals(3, g.session.stageLives);
 	}
 
+	// Standing on spikes hurts again after 31 frames, also while another spike row is in view.
+	@Test
+	void spikesHurtAgainWhileStoodOn() {
+		Game g = stage(2, 0);
+		int r = first(g, 5);
+		g.screen.stage.spriteTypes[r + 1] = 5;
+		drop(g, r);
+		assertTrue(g.until(() -> g.session.stageLives == 2, 10));
+		assertTrue(g.until(() -> g.session.stageLives == 1, 40));
+	}
+
 	// On an upward stage a jump with a direction held reaches the row above from the near end
 	// of the hero's row, its centre 128 px away at the other side of the screen (the row two
 	// up out of the way).
