@@ -219,6 +219,17 @@ class StagePlayTest {
 		assertTrue(g.screen.stage.bulletGrid[0][0].isActive());
 	}
 
+	// On an upward stage the trail going up also moves with the scroll: 25 px a frame on screen.
+	@Test
+	void upTrailKeepsPaceWithUpwardScroll() {
+		Game g = stage(1, 0);
+		g.key(-5);
+		g.frame();
+		int y = g.screen.stage.bulletGrid[0][0].getY() - g.screen.offsetY;
+		g.frame();
+		assertEquals(y - 25, g.screen.stage.bulletGrid[0][0].getY() - g.screen.offsetY);
+	}
+
 	// A stage entered through the big map with its tips already read.
 	private static Game stage(int season, int col) {
 		Game g = Game.fresh().toMainMenu();
