@@ -608,7 +608,7 @@ public final class GameSession
                         recordStore.setRecord(1, data, 0, data.length);
                         recordStore.closeRecordStore();
                     }
-                    catch (Exception e) { }
+                    catch (Exception e) { try { recordStore.closeRecordStore(); } catch (Exception x) { } }
                 }
                 break;
 
@@ -630,7 +630,7 @@ public final class GameSession
                         recordStore.setRecord(1, data, 0, data.length);
                         recordStore.closeRecordStore();
                     }
-                    catch (Exception e) { }
+                    catch (Exception e) { try { recordStore.closeRecordStore(); } catch (Exception x) { } }
                 }
                 break;
 
@@ -654,7 +654,7 @@ public final class GameSession
                         recordStore.setRecord(1, data, 0, data.length);
                         recordStore.closeRecordStore();
                     }
-                    catch (Exception e) { }
+                    catch (Exception e) { try { recordStore.closeRecordStore(); } catch (Exception x) { } }
                 }
                 break;
         }
@@ -675,6 +675,7 @@ public final class GameSession
                     try
                     {
                         byte[] data = recordStore.getRecord(1);
+                        recordStore.closeRecordStore();
                         // The first byte is -1 only while the store still holds the 0xFF seed;
                         // real data starts with writeInt(lives), so the read is skipped until a
                         // save has run.
@@ -707,7 +708,6 @@ public final class GameSession
                             levelIndex = dis.readInt();
                             subLevelIndex = dis.readInt();
                             dis.close();
-                            recordStore.closeRecordStore();
                         }
                     }
                     catch (Exception e) { }
@@ -721,6 +721,7 @@ public final class GameSession
                     try
                     {
                         byte[] data = recordStore.getRecord(1);
+                        recordStore.closeRecordStore();
                         // A byte of -1 here means only the seed has been written; saved data
                         // starts with a boolean byte, which is 0 or 1.
                         if (data[0] != -1)
@@ -730,7 +731,6 @@ public final class GameSession
                             for (int i = 0; i < sentCount.length; i++) { sentCount[i] = dis.readByte(); }
 
                             dis.close();
-                            recordStore.closeRecordStore();
                         }
                     }
                     catch (Exception e) { }
@@ -744,6 +744,7 @@ public final class GameSession
                     try
                     {
                         byte[] data = recordStore.getRecord(1);
+                        recordStore.closeRecordStore();
                         // The seed check works because a saved table starts with an int; a first
                         // score of -1 or lower would also start with 0xFF and be read as "no
                         // data".
@@ -755,7 +756,6 @@ public final class GameSession
                                 highScores[i] = dis.readInt();
                             }
                             dis.close();
-                            recordStore.closeRecordStore();
                         }
                     }
                     catch (Exception e) { }
@@ -791,7 +791,7 @@ public final class GameSession
         {
             case 0:
                 // Phase 0: move the hero until it passes mid-screen
-                if ((game.heroSprite.getY() + game.player.speedY) > (game.offsetY + Display.height) >> 1)
+                if ((game.heroSprite.getY() + game.player.speedY) > game.offsetY + (Display.height >> 1))
                 {
                     game.heroSprite.setAction(9);
                     game.heroSprite.setFrame(0);
@@ -1483,9 +1483,9 @@ public final class GameSession
                         break;
                     case 7:
                         game.graphics.setColor(0xBD6D28);
-                        game.graphics.fillRoundRect(108, 180, 130, 90, 3, 3);
+                        game.graphics.fillRoundRect(3, 180, 130, 90, 3, 3);
                         game.graphics.setColor(0xF0D8BE);
-                        game.graphics.fillRoundRect(111, 183, 124, 84, 3, 3);
+                        game.graphics.fillRoundRect(6, 183, 124, 84, 3, 3);
                         break;
                     case 9:
                         game.graphics.setColor(0xBD6D28);
