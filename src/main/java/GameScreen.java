@@ -615,13 +615,13 @@ public final class GameScreen {
 				this.stage.scored = false;
 			}
 		}
-		if (this.stage.gameOver) {
+		if (this.stage.playing) {
 			this.stage.updateBoard();
 		}
 		if (this.stage.bossFighting) {
 			this.stage.scrollBossBullets();
 		}
-		if (this.stage.active) {
+		if (this.stage.introRunning) {
 			if (this.game.menuCol == 0) {
 				this.game.updateMenu();
 			} else {
@@ -719,7 +719,7 @@ public final class GameScreen {
 		if (this.stage.respawning) {
 			this.game.updateFade();
 		}
-		if (this.stage.locked && this.stage.done) {
+		if (this.stage.locked && this.stage.userPaused) {
 			Draw.drawRegion(this.graphics, this.pauseImage, Display.width >> 1, Display.height >> 1, 0, 23, 70,
 					24, (byte) 0, 17);
 			Draw.drawRegion(this.graphics, this.pauseImage, Display.width >> 1, (Display.height >> 1) + 30, 0,
@@ -1996,7 +1996,7 @@ public final class GameScreen {
 					if (this.heroSprite.getAction() != 12 && this.heroSprite.getAction() != 8) {
 						this.stage.locked = true;
 						this.player.resumePending = true;
-						this.stage.done = true;
+						this.stage.userPaused = true;
 						this.player.speedX = 0;
 						this.player.speedY = 0;
 						StageScene.pendingEvent = 4;
@@ -2101,10 +2101,10 @@ public final class GameScreen {
 				case -5:
 				case 8:
 				case 53:
-					if (this.stage.locked && this.stage.done) {
+					if (this.stage.locked && this.stage.userPaused) {
 						this.stage.locked = false;
 						this.player.resumePending = false;
-						this.stage.done = false;
+						this.stage.userPaused = false;
 						StageScene.pendingEvent = 1;
 					}
 					break;
@@ -3122,8 +3122,8 @@ public final class GameScreen {
 							break;
 						case 12:
 							this.stage.locked = true;
-							this.stage.gameOver = false;
-							this.stage.active = true;
+							this.stage.playing = false;
+							this.stage.introRunning = true;
 							StageScene.pendingEvent = 3;
 							// Places the hero for the stage's direction. Column 0 drops in from 10
 							// px below the camera top with a downward speed of 5. Other columns

@@ -850,7 +850,7 @@ public final class GameSession
                 StageScene.pendingEvent = 1;
                 game.stage.locked = false;
                 game.player.resumePending = false;
-                game.stage.gameOver = true;
+                game.stage.playing = true;
                 game.heroSprite.setAction(8);
                 game.heroSprite.setFrame(0);
                 game.player.speedX = 0;
@@ -858,7 +858,7 @@ public final class GameSession
                 game.player.reset();
                 stage = 0;
                 frameTimer = 0;
-                game.stage.active = false;
+                game.stage.introRunning = false;
                 break;
         }
     }
@@ -913,11 +913,11 @@ public final class GameSession
                 StageScene.pendingEvent = 1;
                 game.stage.locked = false;
                 game.player.resumePending = false;
-                game.stage.gameOver = true;
+                game.stage.playing = true;
                 game.player.reset();
                 stage = 0;
                 frameTimer = 0;
-                game.stage.active = false;
+                game.stage.introRunning = false;
                 break;
         }
     }

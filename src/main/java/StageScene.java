@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Image;
 public final class StageScene {
     private GameScreen game;
     private GameSession stageInfo;
-    public boolean active = true;
+    public boolean introRunning = true;
     public boolean goalReached;
     public boolean failed;
     public boolean respawning;
     public boolean finished;
     public int scrollY;
-    public boolean done;
+    public boolean userPaused;
     public static int pendingEvent = 0;
     public boolean scored;
     public int scoreTimer;
@@ -67,7 +67,7 @@ public final class StageScene {
     private SpriteDef huDieBulletSprite;
     private MoveTrack[][] bossBulletGrid = new MoveTrack[3][columns];
     public boolean inputReady = true;
-    public boolean gameOver;
+    public boolean playing;
     private Image goodsImage;
     public MoveTrack goodsBullet;
     public MoveTrack keyItem;

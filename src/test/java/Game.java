@@ -109,7 +109,7 @@ final class Game {
 		key(-5);
 		this.session.subLevelIndex = col;
 		key(-5);
-		until(() -> GameSession.gameMode == 11 && StageScene.pendingEvent == 1 && !this.screen.stage.active, 300);
+		until(() -> GameSession.gameMode == 11 && StageScene.pendingEvent == 1 && !this.screen.stage.introRunning, 300);
 		return this;
 	}
 }

@@ -114,7 +114,7 @@ class MapPurchaseTest {
 		g.key(-5);
 		assertEquals(7, GameSession.gameMode);
 		assertEquals(1, s.menuCol);
-		assertTrue(g.until(() -> GameSession.gameMode == 11 && StageScene.pendingEvent == 1 && !g.screen.stage.active, 400));
+		assertTrue(g.until(() -> GameSession.gameMode == 11 && StageScene.pendingEvent == 1 && !g.screen.stage.introRunning, 400));
 	}
 
 	// Free mode (submenu entry 1) stays locked while unpaid; once paid it runs the longer trial
@@ -186,7 +186,7 @@ class MapPurchaseTest {
 		g.key(-2);
 		g.key(-5);
 		assertEquals(1, GameSession.trialMode);
-		assertTrue(g.until(() -> GameSession.gameMode == 11 && StageScene.pendingEvent == 1 && !g.screen.stage.active, 400));
+		assertTrue(g.until(() -> GameSession.gameMode == 11 && StageScene.pendingEvent == 1 && !g.screen.stage.introRunning, 400));
 	}
 
 	/** Memory record stores outlive a test: mark the pay and score stores unwritten. */
