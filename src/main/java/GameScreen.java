@@ -69,7 +69,7 @@ public final class GameScreen {
 	private MoveTrack freshPointSprite;
 	public Image keyImage;
 	public Image uiLifeImage;
-	public Image lifeHudImage;
+	public Image bossImage;
 	private MoveTrack cursorSprite;
 	public MoveTrack heroSprite;
 	private MoveTrack springHeroSprite;
@@ -159,7 +159,7 @@ public final class GameScreen {
 				this.game.scrollRow = 0;
 				this.game.subFrame = 0;
 				this.game.stage = 0;
-				this.stage.scrollY = 0;
+				this.stage.overlayStep = 0;
 				this.game.frameTimer = 0;
 				this.teachDone = false;
 				break;
@@ -273,7 +273,7 @@ public final class GameScreen {
 				this.numberMapTipImage = null;
 				this.pauseImage = null;
 				this.backImage = null;
-				this.lifeHudImage = null;
+				this.bossImage = null;
 				break;
 			case 21:
 				this.logoAnu = null;
@@ -601,7 +601,7 @@ public final class GameScreen {
 		Draw.drawImage(this.graphics, this.backImage, 0, 0, 20);
 		// Update calls come before any drawing that reads their results, such as the score, flags
 		// and bullets.
-		this.stage.scrollObjects();
+		this.stage.drawRows();
 		this.player.prepare();
 		if (this.stage.scored) {
 			this.stage.scoreTimer++;
@@ -619,7 +619,7 @@ public final class GameScreen {
 			this.stage.updateBoard();
 		}
 		if (this.stage.bossFighting) {
-			this.stage.scrollBossBullets();
+			this.stage.drawBossBullets();
 		}
 		if (this.stage.introRunning) {
 			if (this.game.menuCol == 0) {
@@ -728,7 +728,7 @@ public final class GameScreen {
 			this.buttonSprites[4].nextFrame();
 		}
 		// Only one of goal, failure and finish is shown per frame, with goal first.
-		this.stage.scrollBullets();
+		this.stage.drawBullets();
 		if (this.stage.goalReached) {
 			this.game.showGoal();
 			return;
@@ -2073,11 +2073,11 @@ public final class GameScreen {
 						this.game.scrollRow++;
 					} else {
 						// In the last column, finishing action type 3 triggers the boss.
-						if (this.game.menuCol == 3 && this.stage.actionType == 3) {
+						if (this.game.menuCol == 3 && this.stage.eventId == 3) {
 							this.stage.bossActive = true;
 						}
 						this.stage.canAct = true;
-						this.game.stageFlags[this.game.menuRow][this.game.menuCol][this.stage.actionType] = true;
+						this.game.stageFlags[this.game.menuRow][this.game.menuCol][this.stage.eventId] = true;
 						this.stage.locked = false;
 						this.player.resumePending = false;
 						this.game.scrollRow = 0;
@@ -2090,7 +2090,7 @@ public final class GameScreen {
 						}
 					}
 					this.game.subFrame = 0;
-					this.stage.scrollY = 0;
+					this.stage.overlayStep = 0;
 					break;
 				default:
 					break;
@@ -2197,7 +2197,7 @@ public final class GameScreen {
 				this.game.scrollRow++;
 				this.game.subFrame = 0;
 				this.game.stage++;
-				this.stage.scrollY = 0;
+				this.stage.overlayStep = 0;
 				this.game.frameTimer = 0;
 				break;
 			case -2:
@@ -2890,9 +2890,9 @@ public final class GameScreen {
 									this.stage.loadAssets();
 									this.stage.goodsBullet.setAction(2);
 									this.stage.goodsBullet.setFrame(0);
-									// bossLife starts full, equal to the 12 phases.
-									this.stage.bossPhase = 12;
-									this.stage.bossLife = this.stage.bossPhase;
+									// bossLife starts full.
+									this.stage.bossFullLife = 12;
+									this.stage.bossLife = this.stage.bossFullLife;
 									// If the word animation fails to load, only a message is
 									// printed and wordAnu keeps its previous value.
 									try {
@@ -2961,8 +2961,8 @@ public final class GameScreen {
 									this.stage.loadAssets();
 									this.stage.goodsBullet.setAction(0);
 									this.stage.goodsBullet.setFrame(0);
-									this.stage.bossPhase = 12;
-									this.stage.bossLife = this.stage.bossPhase;
+									this.stage.bossFullLife = 12;
+									this.stage.bossLife = this.stage.bossFullLife;
 									try {
 										this.wordAnu = AnuLoader.load("/anu/word_summer.anu", false, Session.get());
 									} catch (Exception e) {
@@ -3030,8 +3030,8 @@ public final class GameScreen {
 									this.stage.loadAssets();
 									this.stage.goodsBullet.setAction(1);
 									this.stage.goodsBullet.setFrame(0);
-									this.stage.bossPhase = 12;
-									this.stage.bossLife = this.stage.bossPhase;
+									this.stage.bossFullLife = 12;
+									this.stage.bossLife = this.stage.bossFullLife;
 									try {
 										this.wordAnu = AnuLoader.load("/anu/word_autumn.anu", false, Session.get());
 									} catch (Exception e) {
@@ -3101,8 +3101,8 @@ public final class GameScreen {
 									this.stage.loadAssets();
 									this.stage.goodsBullet.setAction(0);
 									this.stage.goodsBullet.setFrame(0);
-									this.stage.bossPhase = 12;
-									this.stage.bossLife = this.stage.bossPhase;
+									this.stage.bossFullLife = 12;
+									this.stage.bossLife = this.stage.bossFullLife;
 									try {
 										this.wordAnu = AnuLoader.load("/anu/word_winter.anu", false, Session.get());
 									} catch (Exception e) {

@@ -1427,9 +1427,9 @@ public final class GameSession
 
     public final void drawOverlay(int key)
     {
-        // game.stage.scrollY picks the layer and goes up by one on every call, so repeated calls
+        // game.stage.overlayStep picks the layer and goes up by one on every call, so repeated calls
         // step from layer 0 to 1 and then stay on the panel.
-        int layerStage = game.stage.scrollY;
+        int layerStage = game.stage.overlayStep;
 
         switch (layerStage)
         {
@@ -1462,7 +1462,7 @@ public final class GameSession
                         game.graphics.fillRoundRect(177, 73 + 0, 58, 26, 3, 3);
                         break;
                 }
-                game.stage.scrollY++;
+                game.stage.overlayStep++;
                 break;
 
             case 1:
@@ -1494,7 +1494,7 @@ public final class GameSession
                         game.graphics.fillRoundRect(111, 183, 124, 84, 3, 3);
                         break;
                 }
-                game.stage.scrollY++;
+                game.stage.overlayStep++;
                 break;
 
             default:
@@ -1551,7 +1551,7 @@ public final class GameSession
                     game.buttonSprites[4].draw(game.graphics, Display.width / 2, bY + 110 - 10);
                     game.buttonSprites[4].nextFrame();
                 }
-                game.stage.scrollY++;
+                game.stage.overlayStep++;
                 break;
         }
     }

@@ -8,7 +8,7 @@ public final class StageScene {
     public boolean failed;
     public boolean respawning;
     public boolean finished;
-    public int scrollY;
+    public int overlayStep;
     public boolean userPaused;
     public static int pendingEvent = 0;
     public boolean scored;
@@ -29,7 +29,7 @@ public final class StageScene {
     public MoveTrack[] monsters;
     private MoveTrack[] items;
     private boolean[] dying;
-    public int actionType;
+    public int eventId;
     public boolean canAct = true;
     public boolean bossFighting;
     private MoveTrack boss;
@@ -38,10 +38,10 @@ public final class StageScene {
     private int attackTimer;
     private int[] bossDx = new int[3];
     private int[] bossDy = new int[3];
-    public int bossPhase;
+    public int bossFullLife;
     public int bossLife;
     private boolean bossHitLatch;
-    private boolean ready = true;
+    private boolean markerPending = true;
     public int bossCount;
     public int columns = 5;
     private Image bulletChangImage;
@@ -58,8 +58,8 @@ public final class StageScene {
     MoveTrack huBullet;
     MoveTrack[] sanBullets = new MoveTrack[8];
     // per-direction velocity of the bulletGrid heads
-    private int[] offsetX = new int[8];
-    private int[] offsetY = new int[8];
+    private int[] trailDx = new int[8];
+    private int[] trailDy = new int[8];
     private int lastBulletRow = -1;
     private Image bossBulletImage;
     private SpriteDef bossBulletSprite;
@@ -72,7 +72,6 @@ public final class StageScene {
     public MoveTrack goodsBullet;
     public MoveTrack keyItem;
     public StageScene(GameScreen parent, GameSession session) { game = parent; stageInfo = session; }
-    // -------- loadAssets() --------
     public final void loadAssets() {
         // All per-row arrays are sized from rowCount, so rowCount must be set before this runs;
         // every row index used elsewhere (monsters, items, dying, itemTypes) assumes this length.
@@ -103,7 +102,7 @@ public final class StageScene {
         bulletHuSprite = new SpriteDef("/sprite/bullet_hu_ti.sprite", bulletHuImage);
         huBullet = new MoveTrack(bulletHuSprite);
         bulletSanSprite = new SpriteDef("/sprite/bullet_san_dan.sprite", bulletSanImage);
-        for (int z = 0; z < 8; z++) { sanBullets[z] = new MoveTrack(bulletSanSprite); sanBullets[z].setAction(0); sanBullets[z].setFrame(0); }
+        for (int z = 0; z < sanBullets.length; z++) { sanBullets[z] = new MoveTrack(bulletSanSprite); sanBullets[z].setAction(0); sanBullets[z].setFrame(0); }
         // Row layout depends on the stage direction: the first 8 rows, rows rowCount-7 to
         // rowCount-2 and one fixed row (20 here) always get type 0, so the start and end areas
         // hold no random platform types.
@@ -143,14 +142,14 @@ public final class StageScene {
                 }
             }
         }
-        // The marker sprite is put above the first type 8 row; ready makes this happen once per
+        // The marker sprite is put above the first type 8 row; markerPending makes this happen once per
         // scene.
         switch (stageInfo.menuRow) {
             case 0: {
-                if (stageInfo.menuCol == 0 && ready) {
+                if (stageInfo.menuCol == 0 && markerPending) {
                     for (int f = 0; f < monsters.length; f++) {
                         if (spriteTypes[f] == 8) {
-                            game.tanHaoSprite.setPosition(monsters[f].getX(), monsters[f].getY() - monsters[f].getHeight()); ready = false; break;
+                            game.tanHaoSprite.setPosition(monsters[f].getX(), monsters[f].getY() - monsters[f].getHeight()); markerPending = false; break;
                         }
                     }
                 }
@@ -168,16 +167,16 @@ public final class StageScene {
         for (int f = 0; f < monsters.length; f++) {
             switch (itemTypes[f]) {
                 case 1: {
-                    // moneyValues holds the even actions 0, 2 and 4; updateMonsters treats the odd
+                    // moneyActions holds the even actions 0, 2 and 4; updateMonsters treats the odd
                     // action after each (1, 3, 5) as the pickup animation.
-                    items[f] = new MoveTrack(moneySprite); items[f].setAction(moneyValues[ImageLoader.randomInt(3)]); items[f].setFrame(0); items[f].setPosition(game.stage.monsters[f].getX(), game.stage.monsters[f].getY() - game.stage.monsters[f].getHeight());
+                    items[f] = new MoveTrack(moneySprite); items[f].setAction(moneyActions[ImageLoader.randomInt(3)]); items[f].setFrame(0); items[f].setPosition(game.stage.monsters[f].getX(), game.stage.monsters[f].getY() - game.stage.monsters[f].getHeight());
                     break;
                 }
                 case 2: {
-                    // monsterSprites[engVal] is only filled for the ids passed to
+                    // monsterSprites[monsterId] is only filled for the ids passed to
                     // loadMonsterTypes, so that must run before this.
-                    int engVal = monsterTypes[ImageLoader.randomInt(monsterTypes.length)];
-                    items[f] = new MoveTrack(monsterSprites[engVal]); items[f].setPosition(monsters[f].getX(), monsters[f].getY() - monsters[f].getHeight());
+                    int monsterId = monsterTypes[ImageLoader.randomInt(monsterTypes.length)];
+                    items[f] = new MoveTrack(monsterSprites[monsterId]); items[f].setPosition(monsters[f].getX(), monsters[f].getY() - monsters[f].getHeight());
                     break;
                 }
                 case 3: {
@@ -191,7 +190,7 @@ public final class StageScene {
         if (game.game.menuCol == 3) {
             switch (game.game.menuRow) {
                 case 0: {
-                    game.lifeHudImage = ImageLoader.load("images/boss_yu"); boss = new MoveTrack(new SpriteDef("/sprite/boss_yu.sprite", game.lifeHudImage));
+                    game.bossImage = ImageLoader.load("images/boss_yu"); boss = new MoveTrack(new SpriteDef("/sprite/boss_yu.sprite", game.bossImage));
                     // This boss and its bullet sit a third of a screen below the last row.
                     boss.setAction(0); boss.setFrame(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + Display.height / 3);
                     bossBulletImage = ImageLoader.load("images/boss_bullet_bubble"); bossBulletSprite = new SpriteDef("/sprite/boss_bullet_bubble.sprite", bossBulletImage);
@@ -200,7 +199,7 @@ public final class StageScene {
                     break;
                 }
                 case 1: {
-                    game.lifeHudImage = ImageLoader.load("images/boss_hu_die"); boss = new MoveTrack(new SpriteDef("/sprite/boss_hu_die.sprite", game.lifeHudImage));
+                    game.bossImage = ImageLoader.load("images/boss_hu_die"); boss = new MoveTrack(new SpriteDef("/sprite/boss_hu_die.sprite", game.bossImage));
                     boss.setAction(0); boss.setFrame(0); boss.setPosition(Display.width / 2, 60);
                     bossBulletImage = ImageLoader.load("images/boss_bullet_hu_die"); huDieBulletSprite = new SpriteDef("/sprite/boss_bullet_hu_die.sprite", bossBulletImage);
                     for (int f = 0; f < 3; f++) {
@@ -217,7 +216,7 @@ public final class StageScene {
                     break;
                 }
                 case 2: {
-                    game.lifeHudImage = ImageLoader.load("images/boss_shi_zi"); boss = new MoveTrack(new SpriteDef("/sprite/boss_shi_zi.sprite", game.lifeHudImage));
+                    game.bossImage = ImageLoader.load("images/boss_shi_zi"); boss = new MoveTrack(new SpriteDef("/sprite/boss_shi_zi.sprite", game.bossImage));
                     boss.setAction(0); boss.setFrame(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + 123);
                     bossBulletImage = ImageLoader.load("images/boss_bullet_fire"); bossBulletSprite = new SpriteDef("/sprite/boss_bullet_fire.sprite", bossBulletImage);
                     for (int f = 0; f < 3; f++) {
@@ -227,7 +226,7 @@ public final class StageScene {
                     break;
                 }
                 case 3: {
-                    game.lifeHudImage = ImageLoader.load("images/boss_xue_ren"); boss = new MoveTrack(new SpriteDef("/sprite/boss_xue_ren.sprite", game.lifeHudImage));
+                    game.bossImage = ImageLoader.load("images/boss_xue_ren"); boss = new MoveTrack(new SpriteDef("/sprite/boss_xue_ren.sprite", game.bossImage));
                     boss.setAction(0); boss.setFrame(0); boss.setPosition(Display.width / 2, monsters[rowCount - 1].getY() + Display.height / 3);
                     bossBulletImage = ImageLoader.load("images/boss_bullet_ice"); bossBullets[0] = new MoveTrack(new SpriteDef("/sprite/boss_bullet_ice.sprite", bossBulletImage));
                     bossDx[0] = 0; bossDy[0] = 18;
@@ -246,18 +245,16 @@ public final class StageScene {
      */
     private void rollItem(int idx){
         if (spriteTypes[idx] == 0 && ImageLoader.randomInt(10) > 6) {
-            int ti = ImageLoader.randomInt(spawnTypes.length);
-            int tt = spawnTypes[ti];
-            itemTypes[idx] = tt;
+            itemTypes[idx] = spawnTypes[ImageLoader.randomInt(spawnTypes.length)];
         }
     }
     /**
      * Copies the caller's array, so later changes to it do not affect spawning.
      */
-    public final void setSpawnTypes(int[] trial) {
-        spawnTypes = new int[trial.length];
-        for (int z = 0; z < trial.length; z++) {
-            spawnTypes[z] = trial[z];
+    public final void setSpawnTypes(int[] types) {
+        spawnTypes = new int[types.length];
+        for (int z = 0; z < types.length; z++) {
+            spawnTypes[z] = types[z];
         }
     }
     /**
@@ -384,12 +381,12 @@ public final class StageScene {
             } else {
                 switch (spriteTypes[f]) {
                     case 1: {
-                        boolean flag = monsters[f].getX() < monsters[f].getWidth() / 2;
-                        boolean flag2 = monsters[f].getX() >= Display.width - monsters[f].getWidth() / 2;
+                        boolean atLeftEdge = monsters[f].getX() < monsters[f].getWidth() / 2;
+                        boolean atRightEdge = monsters[f].getX() >= Display.width - monsters[f].getWidth() / 2;
                         // Bounces the moving platform off either screen edge by reversing its
                         // speed before moving.
-                        if (flag) { horizontalSpeeds[f] = -horizontalSpeeds[f]; }
-                        else if (flag2) { horizontalSpeeds[f] = -horizontalSpeeds[f]; }
+                        if (atLeftEdge) { horizontalSpeeds[f] = -horizontalSpeeds[f]; }
+                        else if (atRightEdge) { horizontalSpeeds[f] = -horizontalSpeeds[f]; }
                         monsters[f].move(horizontalSpeeds[f], 0);
                         break;
                     }
@@ -529,7 +526,7 @@ public final class StageScene {
                     if (boss.getAction() == 2) {
                         if (boss.getFrame() < boss.getFrameCount() - 1) { boss.nextFrame(); }
                         else {
-                            // The boss is only killed while the sum of lives and timer is above 1;
+                            // The boss is only killed while lives plus hearts are above 1;
                             // it then drops the key where it stood and raises event 3.
                             if (bossLife <= 0 && stageInfo.lives + stageInfo.stageLives > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
                             else { boss.setAction(1); boss.setFrame(0); }
@@ -562,16 +559,16 @@ public final class StageScene {
                             for (int g = 0; g < columns; g++) {
                                 // Trail pieces leaving the view are hidden; a new volley is fired
                                 // only when all three trails are hidden.
-                                if (bossBulletGrid[f][g].getX() < 0 || bossBulletGrid[f][g].getX() > 0 + Display.width || bossBulletGrid[f][g].getY() < game.offsetY || bossBulletGrid[f][g].getY() > game.offsetY + Display.height) { bossBulletGrid[f][g].setActive(false); }
+                                if (bossBulletGrid[f][g].getX() < 0 || bossBulletGrid[f][g].getX() > Display.width || bossBulletGrid[f][g].getY() < game.offsetY || bossBulletGrid[f][g].getY() > game.offsetY + Display.height) { bossBulletGrid[f][g].setActive(false); }
                             }
                         }
-                        boolean flag3 = false;
+                        boolean anyActive = false;
                         for (int f = 0; f < 3; f++) {
                             for (int g = 0; g < columns; g++) {
-                                if (bossBulletGrid[f][g].isActive()) { flag3 = true; break; }
+                                if (bossBulletGrid[f][g].isActive()) { anyActive = true; break; }
                             }
                         }
-                        if (!flag3) {
+                        if (!anyActive) {
                             attackTimer++;
                             // After 6 empty frames all three trails restart at the boss centre.
                             if (attackTimer > 5) {
@@ -612,13 +609,13 @@ public final class StageScene {
                     if (bossLife <= 0 && stageInfo.lives + stageInfo.stageLives > 1) { keyItem.setPosition(boss.getX(), boss.getY()); boss.setActive(false); bossActive = false; finished = true; pendingEvent = 3; }
                     if (bossFighting) {
                         for (int f = 0; f < 3; f++) {
-                            if (bossBullets[f].getX() < 0 || bossBullets[f].getX() > 0 + Display.width || bossBullets[f].getY() < game.offsetY || bossBullets[f].getY() > game.offsetY + Display.height) { bossBullets[f].setActive(false); }
+                            if (bossBullets[f].getX() < 0 || bossBullets[f].getX() > Display.width || bossBullets[f].getY() < game.offsetY || bossBullets[f].getY() > game.offsetY + Display.height) { bossBullets[f].setActive(false); }
                         }
-                        boolean flag3 = false;
+                        boolean anyActive = false;
                         for (int f = 0; f < 3; f++) {
-                            if (bossBullets[f].isActive()) { flag3 = true; break; }
+                            if (bossBullets[f].isActive()) { anyActive = true; break; }
                         }
-                        if (!flag3) {
+                        if (!anyActive) {
                             attackTimer++;
                             if (attackTimer > 5) {
                                 for (int f = 0; f < 3; f++) {
@@ -636,11 +633,11 @@ public final class StageScene {
                             // one bullet leaving contact does not reset damage while another still
                             // touches.
                             if (!GameSession.collides(bossBullets[f], game.heroSprite)) {
-                                boolean flag = false;
+                                boolean anyTouching = false;
                                 for (int g = 0; g < 3; g++) {
-                                    if (GameSession.collides(bossBullets[g], game.heroSprite)) { flag = true; break; }
+                                    if (GameSession.collides(bossBullets[g], game.heroSprite)) { anyTouching = true; break; }
                                 }
-                                if (!flag) { game.player.hitReady = true; }
+                                if (!anyTouching) { game.player.hitReady = true; }
                             } else if (game.heroSprite.getAction() != 8 && game.heroSprite.getAction() != 12 && game.player.hitReady) {
                                 game.player.hurt = true; Player2.hurtKind = 1; game.player.hitReady = false;
                             }
@@ -681,7 +678,7 @@ public final class StageScene {
             // The boss sweeps sideways at 15 pixels a frame, turning at X 50 and near the right
             // edge.
             if (boss.getX() < 50) { bossDirection = 15; }
-            else if (boss.getX() + boss.getWidth() / 2 > 0 + Display.width - 35) { bossDirection = -15; }
+            else if (boss.getX() + boss.getWidth() / 2 > Display.width - 35) { bossDirection = -15; }
             boss.move(bossDirection, 0);
         }
     }
@@ -730,7 +727,7 @@ public final class StageScene {
      * Draws platforms and items of the visible rows shifted by the camera, then tracks the
      * furthest passed row in highestIndex.
      */
-    public final void scrollObjects() {
+    public final void drawRows() {
         int firstIdx = (game.offsetY - monsters[0].getY()) / 25;
         int lastIdx = firstIdx + 8 + 2;
         if (firstIdx < 0) firstIdx = 0;
@@ -761,14 +758,14 @@ public final class StageScene {
         }
         if (GameSession.trialMode == 0 && stageInfo.menuCol == 3 && boss.isActive()) boss.draw(game.graphics, boss.getX(), boss.getY() - game.offsetY);
     }
-    public final void scrollBullets() {
+    public final void drawBullets() {
         for (int f = 0; f < 4; f++) {
             for (int g = 0; g < columns; g++) {
                 if (bulletGrid[f][g].isActive()) bulletGrid[f][g].draw(game.graphics, bulletGrid[f][g].getX(), bulletGrid[f][g].getY() - game.offsetY);
             }
         }
     }
-    public final void scrollBossBullets() {
+    public final void drawBossBullets() {
         if (stageInfo.menuCol == 3 && bossActive && boss.isActive()) {
             switch (stageInfo.menuRow) {
                 case 0: {
@@ -802,10 +799,10 @@ public final class StageScene {
         // A head in action 2 is a hit in progress and keeps the velocity set when it hit; others
         // get a fixed 25 pixel step in their direction, plus the scroll speed on the vertical
         // ones.
-        if (bulletGrid[0][0].getAction() != 2) { offsetX[0] = 0; offsetY[0] = -25; if (stageInfo.currentCode == stageInfo.midCode) offsetY[0] = -25 + game.scrollSpeed; else offsetY[0] = -25; }
-        if (bulletGrid[1][0].getAction() != 2) { offsetX[1] = 0; if (!game.stage.locked && stageInfo.currentCode == stageInfo.doneCode) offsetY[1] = 25 + game.scrollSpeed; else offsetY[1] = 25; }
-        if (bulletGrid[2][0].getAction() != 2) { offsetX[2] = -25; offsetY[2] = 0; }
-        if (bulletGrid[3][0].getAction() != 2) { offsetX[3] = 25; offsetY[3] = 0; }
+        if (bulletGrid[0][0].getAction() != 2) { trailDx[0] = 0; trailDy[0] = -25; if (stageInfo.currentCode == stageInfo.midCode) trailDy[0] = -25 + game.scrollSpeed; else trailDy[0] = -25; }
+        if (bulletGrid[1][0].getAction() != 2) { trailDx[1] = 0; if (!game.stage.locked && stageInfo.currentCode == stageInfo.doneCode) trailDy[1] = 25 + game.scrollSpeed; else trailDy[1] = 25; }
+        if (bulletGrid[2][0].getAction() != 2) { trailDx[2] = -25; trailDy[2] = 0; }
+        if (bulletGrid[3][0].getAction() != 2) { trailDx[3] = 25; trailDy[3] = 0; }
         for (int f = 0; f < 4; f++) {
             for (int z = 0; z < items.length; z++) {
                 // A head hitting a monster turns it to action 1 (dying), sticks to it and plays
@@ -814,12 +811,12 @@ public final class StageScene {
                         && GameSession.collides(bulletGrid[f][0], items[z])) {
                     items[z].setAction(1); items[z].setFrame(0); bulletGrid[f][0].setAction(2); bulletGrid[f][0].setFrame(0); bulletGrid[f][1].setActive(false);
                     bulletGrid[f][0].setPosition(items[z].getX(), items[z].getY() - items[z].getHeight() / 2 + bulletGrid[f][0].getHeight() / 2);
-                    offsetX[f] = 0; offsetY[f] = game.scrollSpeed;
+                    trailDx[f] = 0; trailDy[f] = game.scrollSpeed;
                 }
                 if (boss != null && bulletGrid[f][0].getAction() == 0) {
                     if (GameSession.collides(bulletGrid[f][0], boss)) {
                         bulletGrid[f][0].setAction(2); bulletGrid[f][1].setActive(false); bulletGrid[f][0].setPosition(boss.getX(), boss.getY() - boss.getHeight() / 2 + bulletGrid[f][0].getHeight() / 2);
-                        offsetX[f] = 0; offsetY[f] = game.scrollSpeed;
+                        trailDx[f] = 0; trailDy[f] = game.scrollSpeed;
                         // the boss loses at most one life per two consecutive hits
                         if (bossHitLatch) {
                             if (bossLife > 0) {
@@ -836,9 +833,9 @@ public final class StageScene {
                 }
             }
             // The head moves first; pieces off screen or at the last hit frame are hidden.
-            bulletGrid[f][0].move(offsetX[f], offsetY[f]);
+            bulletGrid[f][0].move(trailDx[f], trailDy[f]);
             for (int z = 0; z < columns; z++) {
-                if (bulletGrid[f][z].getX() < 0 || bulletGrid[f][z].getX() > 0 + Display.width || bulletGrid[f][z].getY() < game.offsetY || bulletGrid[f][z].getY() > game.offsetY + Display.height) { bulletGrid[f][z].setActive(false); }
+                if (bulletGrid[f][z].getX() < 0 || bulletGrid[f][z].getX() > Display.width || bulletGrid[f][z].getY() < game.offsetY || bulletGrid[f][z].getY() > game.offsetY + Display.height) { bulletGrid[f][z].setActive(false); }
                 bulletGrid[f][z].nextFrame();
                 if (bulletGrid[f][z].getAction() == 2 && bulletGrid[f][z].getFrame() == bulletGrid[f][z].getFrameCount() - 1) bulletGrid[f][z].setActive(false);
             }
@@ -851,14 +848,14 @@ public final class StageScene {
                 }
             }
         }
-        boolean flag2 = false;
+        boolean anyActive = false;
         for (int f = 0; f < 4; f++) {
             for (int z = 0; z < columns; z++) {
-                if (bulletGrid[f][z].isActive()) { flag2 = true; break; }
+                if (bulletGrid[f][z].isActive()) { anyActive = true; break; }
             }
         }
         // Firing is allowed again only after every piece of all four trails is hidden.
-        if (!flag2) { inputReady = true; lastBulletRow = -1; }
+        if (!anyActive) { inputReady = true; lastBulletRow = -1; }
         // Tutorial and story events per menu position; each fires only once, guarded by stageFlags
         // inside triggerEvent.
         switch (game.game.menuRow) {
@@ -870,9 +867,9 @@ public final class StageScene {
                             if (game.player.platformIndex != -1) {
                                 // The edge check fires when the hero stands within 3 pixels of
                                 // either end of the platform.
-                                boolean flag = monsters[game.player.platformIndex].getX() - game.heroSprite.getX() > monsters[game.player.platformIndex].getWidth() / 2 - 3;
-                                boolean flag3 = game.heroSprite.getX() - monsters[game.player.platformIndex].getX() > monsters[game.player.platformIndex].getWidth() / 2 - 3;
-                                if (flag || flag3) { triggerEvent(1, 1, 1); }
+                                boolean nearLeftEnd = monsters[game.player.platformIndex].getX() - game.heroSprite.getX() > monsters[game.player.platformIndex].getWidth() / 2 - 3;
+                                boolean nearRightEnd = game.heroSprite.getX() - monsters[game.player.platformIndex].getX() > monsters[game.player.platformIndex].getWidth() / 2 - 3;
+                                if (nearLeftEnd || nearRightEnd) { triggerEvent(1, 1, 1); }
                             }
                         }
                         break;
@@ -968,9 +965,9 @@ public final class StageScene {
             }
         }
         // While an event is shown, the overlay alternates by scrollRow parity.
-        if (GameSession.trialMode == 0 && !canAct && !stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][actionType]) {
+        if (GameSession.trialMode == 0 && !canAct && !stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][eventId]) {
             if (stageInfo.scrollRow % 2 == 0) stageInfo.drawOverlay(1); else stageInfo.drawOverlay(3);
-            if (scrollY > 2) game.drawLyrics(null, null);
+            if (overlayStep > 2) game.drawLyrics(null, null);
         }
     }
     /**
@@ -979,7 +976,7 @@ public final class StageScene {
      */
     private void triggerEvent(int ev, int pageId, int pageNo){
         if (!stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][ev] && canAct) {
-            actionType = ev; canAct = false; stageInfo.loadPageText(pageId, pageNo); locked = true; game.player.resumePending = true;
+            eventId = ev; canAct = false; stageInfo.loadPageText(pageId, pageNo); locked = true; game.player.resumePending = true;
             // A hero in action 12 keeps that state and is only halted, the others are reset.
             if (game.heroSprite.getAction() != 12) { game.player.reset(); }
             else { game.player.speedX = 0; game.player.speedY = 0; }
@@ -987,5 +984,5 @@ public final class StageScene {
         }
     }
     private Image moneyImage; private Image wingImage; private Image bulletBallImage; private Image[] boardImages=new Image[10]; private Image[] monsterImages=new Image[4]; private SpriteDef moneySprite; private SpriteDef wingSprite; private SpriteDef[] boardSprites=new SpriteDef[11]; private SpriteDef[] monsterSprites=new SpriteDef[4];
-    private int[] moneyValues = { 0, 2, 4 };
+    private int[] moneyActions = { 0, 2, 4 };
 }
