@@ -32,7 +32,7 @@ public final class Display extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		this.screen.handleAuxKey(keyCode);
+		this.screen.handleKeyRelease(keyCode);
 	}
 
 	// An interruption (a call, another screen) pauses the game and its music; the resume key

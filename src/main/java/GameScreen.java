@@ -89,7 +89,7 @@ public final class GameScreen {
 	private Image logoImage;
 	private boolean inSubDialog;
 	private int pendingKey;
-	private int pendingKeyAux;
+	private int releasedKey;
 	public boolean paused;
 	private boolean reservedFlag = false;
 
@@ -231,7 +231,6 @@ public final class GameScreen {
 				this.successImage = null;
 				this.heartImage = null;
 				this.choiceUiImage = null;
-				this.choiceSprite = null;
 				this.coverButtonImage = null;
 				this.wordLockImage = null;
 				this.bigMapImage = null;
@@ -329,7 +328,7 @@ public final class GameScreen {
 		switch (newState) {
 		case 3:
 			this.game.loadText(11);
-			this.game.pageIndex = 1;
+			this.game.textPlacement = 1;
 			break;
 		case 9:
 			this.game.loadText(15);
@@ -341,11 +340,11 @@ public final class GameScreen {
 				loadNew = false;
 			}
 			this.game.loadText(20);
-			this.game.pageIndex = 0;
+			this.game.textPlacement = 0;
 			break;
 		case 23:
 			this.game.loadText(12);
-			this.game.pageIndex = 1;
+			this.game.textPlacement = 1;
 			break;
 		case 29:
 			this.game.loadText(1);
@@ -536,11 +535,11 @@ public final class GameScreen {
 	/**
 	 * Draws the visible lines of the current text page, clipped to the text area.
 	 */
-	public final void drawLyrics(Image lyricsBackgroundImage, Image lyricsBoxImage) {
-		switch (GameSession.screenId) {
+	public final void drawTextPage() {
+		switch (GameSession.textId) {
 		case 11:
 		case 20:
-			switch (this.game.pageIndex) {
+			switch (this.game.textPlacement) {
 			case 0:
 				this.game.marginY = 10;
 				this.game.contentHeight = 10;
@@ -567,7 +566,6 @@ public final class GameScreen {
 		default:
 			break;
 		}
-		int baseColor = 0;
 		// A line is drawn only while its scrolled y stays inside the text window. That window runs
 		// from contentHeight to contentHeight + contentY minus one line height. For example, with
 		// marginY 105, a line height of 15 and subFrame 30, line 2 lands at 105 + 30 - 30 = 105,
@@ -596,8 +594,6 @@ public final class GameScreen {
 	}
 
 	private void drawGame() {
-		int screenHeight = 208;
-		int screenWidth = 176;
 		Draw.drawImage(this.graphics, this.backImage, 0, 0, 20);
 		// Update calls come before any drawing that reads their results, such as the score, flags
 		// and bullets.
@@ -623,9 +619,9 @@ public final class GameScreen {
 		}
 		if (this.stage.introRunning) {
 			if (this.game.menuCol == 0) {
-				this.game.updateMenu();
+				this.game.updateDropInIntro();
 			} else {
-				this.game.updateEnd();
+				this.game.updateIntro();
 			}
 		}
 		Draw.drawRegion(this.graphics, this.buttonSeasonImage, 3, Display.height, 11, 0, 25, 18, (byte) 0, 36);
@@ -635,9 +631,9 @@ public final class GameScreen {
 		// swap in 12 px red tiles, so the strip blinks.
 		for (int i = 0; i < Display.width / 6 + 1; i++) {
 			if (this.flashing && this.flashFrame < 14 && this.flashFrame % 2 == 0) {
-				Draw.drawRegion(this.graphics, this.gameUiImage, 0 + i * 12, 0, 8, 0, 12, 17, 20);
+				Draw.drawRegion(this.graphics, this.gameUiImage, i * 12, 0, 8, 0, 12, 17, 20);
 			} else {
-				Draw.drawRegion(this.graphics, this.buttonSeasonImage, 0 + i * 6, 0, 0, 0, 6, 18, 20);
+				Draw.drawRegion(this.graphics, this.buttonSeasonImage, i * 6, 0, 0, 0, 6, 18, 20);
 			}
 		}
 		this.player.finish();
@@ -702,7 +698,7 @@ public final class GameScreen {
 				}
 			} else if (this.flashFrame < 35) {
 				for (int i = 0; i < 15; i++) {
-					this.graphics.drawImage(this.redFlashImage, 0 - this.flashOffset,
+					this.graphics.drawImage(this.redFlashImage, -this.flashOffset,
 							17 + i * this.redFlashImage.getHeight(), 20);
 					Draw.drawRegion(this.graphics, this.redFlashImage, Display.width + this.flashOffset,
 							17 + i * this.redFlashImage.getHeight(), 0, 0, this.redFlashImage.getWidth(),
@@ -717,7 +713,7 @@ public final class GameScreen {
 			}
 		}
 		if (this.stage.respawning) {
-			this.game.updateFade();
+			this.game.updateRespawn();
 		}
 		if (this.stage.locked && this.stage.userPaused) {
 			Draw.drawRegion(this.graphics, this.pauseImage, Display.width >> 1, Display.height >> 1, 0, 23, 70,
@@ -855,7 +851,7 @@ public final class GameScreen {
 		this.cursorSprite.nextFrame();
 	}
 
-	private void drawPrompt() {
+	private void drawTextScreen() {
 		this.graphics.setClip(0, 0, Display.width, Display.height);
 		Draw.fillRect(this.graphics, 0, 0, Display.width, Display.height, 15784126);
 		for (int i1 = 0; i1 < 3; i1++) {
@@ -867,7 +863,7 @@ public final class GameScreen {
 		Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
 				this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 				this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
-		drawLyrics(null, null);
+		drawTextPage();
 		// The "more" button shows only while text remains below the window.
 		if (this.game.subFrame < this.game.textLines[this.game.scrollRow].length * Display.lineHeight
 				- this.game.contentY) {
@@ -878,7 +874,7 @@ public final class GameScreen {
 
 	private void drawSendDialog() {
 		if (this.game.smsStage == 1) {
-			drawLyrics(null, null);
+			drawTextPage();
 		} else {
 			// Shows "message X of Y" from sentCount and sendLimit, two lines above the centre.
 			Draw.drawText(this.graphics, new StringBuffer("第").append(this.game.sentCount[0]).append("条，共")
@@ -1293,7 +1289,7 @@ public final class GameScreen {
 			switch (this.game.stage) {
 			case 0:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 0 && this.anuPlayer.getFrame() <= 4) {
 					if (this.anuPlayer.getFrame() == 4) {
 						this.anuPlayer.jumpTo(0);
@@ -1304,7 +1300,7 @@ public final class GameScreen {
 				break;
 			case 1:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 5 && this.anuPlayer.getFrame() <= 9) {
 					if (this.anuPlayer.getFrame() == 9) {
 						this.anuPlayer.jumpTo(5);
@@ -1317,7 +1313,7 @@ public final class GameScreen {
 				break;
 			case 2:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 10 && this.anuPlayer.getFrame() <= 13) {
 					if (this.anuPlayer.getFrame() == 13) {
 						this.anuPlayer.jumpTo(10);
@@ -1330,7 +1326,7 @@ public final class GameScreen {
 				break;
 			case 3:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 14 && this.anuPlayer.getFrame() <= 27) {
 					if (this.anuPlayer.getFrame() == 27) {
 						this.anuPlayer.jumpTo(14);
@@ -1343,7 +1339,7 @@ public final class GameScreen {
 				break;
 			case 4:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 28 && this.anuPlayer.getFrame() <= 36) {
 					if (this.anuPlayer.getFrame() == 36) {
 						this.anuPlayer.jumpTo(28);
@@ -1356,7 +1352,7 @@ public final class GameScreen {
 				break;
 			case 5:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 37 && this.anuPlayer.getFrame() <= 46) {
 					if (this.anuPlayer.getFrame() == 46) {
 						this.anuPlayer.jumpTo(37);
@@ -1369,7 +1365,7 @@ public final class GameScreen {
 				break;
 			case 6:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 47 && this.anuPlayer.getFrame() <= 61) {
 					if (this.anuPlayer.getFrame() == 61) {
 						this.anuPlayer.jumpTo(47);
@@ -1382,7 +1378,7 @@ public final class GameScreen {
 				break;
 			case 7:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 62 && this.anuPlayer.getFrame() <= 68) {
 					if (this.anuPlayer.getFrame() == 68) {
 						this.anuPlayer.jumpTo(62);
@@ -1395,7 +1391,7 @@ public final class GameScreen {
 				break;
 			case 8:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 69 && this.anuPlayer.getFrame() <= 85) {
 					if (this.anuPlayer.getFrame() == 85) {
 						this.anuPlayer.jumpTo(69);
@@ -1408,7 +1404,7 @@ public final class GameScreen {
 				break;
 			case 9:
 				this.game.drawTutorial();
-				drawLyrics(null, null);
+				drawTextPage();
 				if (this.anuPlayer.getFrame() >= 69 && this.anuPlayer.getFrame() <= 85) {
 					if (this.anuPlayer.getFrame() == 85) {
 						this.anuPlayer.jumpTo(69);
@@ -1492,7 +1488,7 @@ public final class GameScreen {
 			Draw.drawRegion(this.graphics, this.coverButtonImage, Display.width - 5, Display.height, 0,
 					this.coverButtonImage.getHeight() / 2, this.coverButtonImage.getWidth() / 2,
 					this.coverButtonImage.getHeight() / 2, (byte) 0, 40);
-			drawLyrics(null, null);
+			drawTextPage();
 			if (this.game.subFrame < this.game.textLines[this.game.scrollRow].length * Display.lineHeight
 					- this.game.contentY) {
 				this.buttonSprites[4].draw(this.graphics, Display.width / 2, Display.height - 30);
@@ -1500,11 +1496,10 @@ public final class GameScreen {
 			}
 			break;
 		case 31:
-			drawPrompt();
+			drawTextScreen();
 			break;
 		case 33: {
 			// Ending story pages
-			int i = 0;
 			// Ending pages 0 to 3 each show one text row. Pages 0 to 2 last 21 frames and page 3
 			// lasts 16. Then a "game over / thanks" screen shows for 31 frames and returns to the
 			// main menu.
@@ -1992,7 +1987,7 @@ public final class GameScreen {
 				switch (this.pendingKey) {
 				case -7:
 					// Pause is refused while the hero plays action 12 or 8. Otherwise the stage
-					// locks and waits for fire in mode 4.
+					// locks and waits for fire in event 4.
 					if (this.heroSprite.getAction() != 12 && this.heroSprite.getAction() != 8) {
 						this.stage.locked = true;
 						this.player.resumePending = true;
@@ -2041,7 +2036,7 @@ public final class GameScreen {
 					// A jump needs an upward stage, a ready hero that is not blocked, and a target
 					// row.
 					if (!this.player.downward && this.game.currentCode == this.game.midCode && !this.player.blocked
-							&& this.player.ready && this.player.screen.player.platformIndex != -1) {
+							&& this.player.ready && this.player.platformIndex != -1) {
 						this.player.ready = false;
 						this.player.frame = 0;
 						this.heroSprite.setAction(6);
@@ -2062,7 +2057,7 @@ public final class GameScreen {
 				case 53:
 					// Fire first pages through the current text, moving one window minus one line
 					// so a line overlaps. Then it moves to the next row. After the last row, it
-					// marks this action cleared and resumes play. If the hero is stuck, mode 5
+					// marks this action cleared and resumes play. If the hero is stuck, event 5
 					// starts with the hero falling at the scroll speed.
 					if (this.game.subFrame < this.game.textLines[this.game.scrollRow].length * Display.lineHeight
 							- this.game.contentY) {
@@ -2187,7 +2182,7 @@ public final class GameScreen {
 					changeState((byte) 7);
 					break;
 				}
-				// The page limit matches the visible check in drawLyrics. Text can scroll until
+				// The page limit matches the visible check in drawTextPage. Text can scroll until
 				// the last line reaches the window bottom.
 				if (this.game.subFrame < this.game.textLines[this.game.scrollRow].length * Display.lineHeight
 						- this.game.contentY) {
@@ -2672,18 +2667,18 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Handles the second key input. In stage mode it clears the movement command. In mode 5 it
+	 * Handles a key release. In stage mode it clears the movement command. In event 5 it
 	 * sets the fall speed, or 3 px per frame when the stage is locked and the hero is stuck. In
-	 * mode 1 it returns a pose-5 hero to action 9.
+	 * event 1 it returns a pose-5 hero to action 9.
 	 */
-	public final void handleAuxKey(int key) {
-		this.pendingKeyAux = key;
-		if (this.pendingKeyAux != 0) {
+	public final void handleKeyRelease(int key) {
+		this.releasedKey = key;
+		if (this.releasedKey != 0) {
 			switch (GameSession.gameMode) {
 			case 11:
 				Player2.command = 0;
 				if (StageScene.pendingEvent == 5) {
-					switch (this.pendingKeyAux) {
+					switch (this.releasedKey) {
 					case -2:
 					case 56:
 						if (this.stage.locked) {
@@ -2707,11 +2702,11 @@ public final class GameScreen {
 					default:
 						break;
 					}
-					this.pendingKeyAux = 0;
+					this.releasedKey = 0;
 					return;
 				}
 				if (StageScene.pendingEvent == 1) {
-					switch (this.pendingKeyAux) {
+					switch (this.releasedKey) {
 					case -4:
 					case 54:
 						if (this.player.pose == 5) {
@@ -2729,7 +2724,7 @@ public final class GameScreen {
 					default:
 						break;
 					}
-					this.pendingKeyAux = 0;
+					this.releasedKey = 0;
 				}
 				break;
 			default:
@@ -2832,7 +2827,6 @@ public final class GameScreen {
 							switch (this.game.menuRow) {
 							case 0:
 								this.game.stageLives = 3;
-								this.heroSprite = null;
 								this.heroSprite = this.springHeroSprite;
 								this.backImage = ImageLoader.load("images/back00_spring");
 								this.buttonSeasonImage = ImageLoader.load("images/button_spring");
@@ -2978,7 +2972,6 @@ public final class GameScreen {
 								break;
 							case 2:
 								this.game.stageLives = 3;
-								this.heroSprite = null;
 								this.heroSprite = this.autumnHeroSprite;
 								this.backImage = ImageLoader.load("images/back00_autumn");
 								this.buttonSeasonImage = ImageLoader.load("images/button_autumn");
@@ -3047,7 +3040,6 @@ public final class GameScreen {
 								break;
 							case 3:
 								this.game.stageLives = 3;
-								this.heroSprite = null;
 								this.heroSprite = this.winterHeroSprite;
 								this.backImage = ImageLoader.load("images/back00_winter");
 								this.buttonSeasonImage = ImageLoader.load("images/button_winter");
@@ -3276,9 +3268,9 @@ public final class GameScreen {
 						// Background tiles drift one pixel left per frame and wrap after 250
 						// steps, from 0 down to -249 and back to 0.
 						this.scrollX = this.scrollX <= -249 ? 0 : this.scrollX - 1;
-						if (this.pendingKeyAux != 0) {
+						if (this.releasedKey != 0) {
 							Player2.command = 0;
-							this.pendingKeyAux = 0;
+							this.releasedKey = 0;
 						}
 					}
 					return;

@@ -6,12 +6,11 @@ import java.io.DataOutputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameSession
 {
-    public static int screenId;         // screen identifier for layout callbacks
+    public static int textId;           // text loaded last, for the text layout
     private GameScreen game;            // owning scene, set before loading data
     private String resourcePath;        // text of the loaded .bmt resource
     public static int trialMode = 0;
@@ -21,7 +20,7 @@ public final class GameSession
     public int marginY;                                     // top text margin
     private int contentWidth;                                      // usable text width
     public int contentY;
-    public int pageIndex = 1;
+    public int textPlacement = 1;
     public int scrollRow;
     public int contentHeight;
     public int subFrame;
@@ -92,7 +91,7 @@ public final class GameSession
 
         smsSender = new SmsSender();
 
-        // initProgress reads game.teachDone, so game must be assigned first.
+        // initProgress writes game.teachDone, so game must be assigned first.
         initProgress();
     }
 
@@ -134,7 +133,7 @@ public final class GameSession
     public final void setMode(byte gameState)
     {
         previousMode = gameMode;        // save last state for back navigation
-        nextMode = -1;    // clear deferred state change flag
+        nextMode = -1;    // no pending target mode
 
         // resumePending restores the cursor from the previous mode once, then clears itself.
         // Otherwise the cursor of the mode being left is kept for a later resume, and the cursor
@@ -304,7 +303,7 @@ public final class GameSession
         }
 
         // Set for every screen value, including values that match no case.
-        screenId = screen;    // record which screen loaded
+        textId = screen;    // record which text loaded
     }
 
     /**
@@ -341,20 +340,20 @@ public final class GameSession
      * Needs the resource from loadText already in resourcePath, and reads menuRow and menuCol to
      * pick the page, so those must be set before the call.
      */
-    public final void loadPageText(int pageNum, int maxLines)
+    public final void loadPageText(int pageNum, int pageCount)
     {
         String tagStart = null;
         String tagEnd   = null;
 
         scrollRow = 0;
         // Reset scroll and load the lines of the current stage's page
-        this.lineCount = maxLines;
+        this.lineCount = pageCount;
 
         textLines = new String[this.lineCount][];
 
         for (int i = 0; i < this.lineCount; i++)
         {
-            // Build open and close tags: [row][col][pageNum][lineIndex]
+            // Build open and close tags: [row][col][pageNum][page]
             tagStart = "[" + menuRow + "][" + menuCol + "][" + pageNum + "][" + i + "]";
             tagEnd   = "[/" + menuRow + "]["
                               + menuCol + "][" + pageNum
@@ -768,7 +767,7 @@ public final class GameSession
     {
         try
         {
-            ((MIDlet) _Project.midlet).platformRequest(url);
+            _Project.midlet.platformRequest(url);
             _Project.midlet.exit();
         }
         catch (Exception e) { e.printStackTrace(); }
@@ -776,7 +775,7 @@ public final class GameSession
 
     // ===================== Game Update =====================
 
-    public final void updateMenu()
+    public final void updateDropInIntro()
     {
         // Stages 0 to 3 run one per frame and loop back to 0 at the end; stage and frameTimer are
         // shared with the other update methods.
@@ -824,8 +823,7 @@ public final class GameSession
 
             case 2:
                 // Phase 2: stage banner with the stage numbers
-                int fx1 = Display.width >> 1;
-                Draw.drawRegion(game.graphics, game.pauseImage, fx1, Display.height >> 1, 0, 0, 97, 22, (byte)0, 17);
+                Draw.drawRegion(game.graphics, game.pauseImage, Display.width >> 1, Display.height >> 1, 0, 0, 97, 22, (byte)0, 17);
                 if (trialMode == 0)
                 {
                     Draw.drawRegion(game.graphics, game.pauseImage, 70, 130, 0, 69, 20, 20, (byte)0, 17);
@@ -864,10 +862,10 @@ public final class GameSession
     }
 
     /**
-     * Same sequence as updateMenu without the hero approach phase, so its stage numbers are one
+     * Same sequence as updateDropInIntro without the hero approach phase, so its stage numbers are one
      * lower.
      */
-    public final void updateEnd()
+    public final void updateIntro()
     {
         game.heroSprite.nextFrame();
 
@@ -890,8 +888,7 @@ public final class GameSession
 
             case 1:
                 // Stage banner with the stage numbers
-                int fx1 = Display.width >> 1;
-                Draw.drawRegion(game.graphics, game.pauseImage, fx1, Display.height >> 1, 0, 0, 97, 22, (byte)0, 17);
+                Draw.drawRegion(game.graphics, game.pauseImage, Display.width >> 1, Display.height >> 1, 0, 0, 97, 22, (byte)0, 17);
 
                 if (trialMode == 0)
                 {
@@ -1057,7 +1054,7 @@ public final class GameSession
                 break;
 
             case 5:
-                // Phase 5: exit scoreboard and return to main menu
+                // Phase 5: exit scoreboard and return to the big map
                 game.drawBackground();
                 frameTimer = 0;
                 stage = 0;
@@ -1178,10 +1175,10 @@ public final class GameSession
                 // Phase 2: result panel
                 int dlgW = 120;
                 int dlgH = 70;
-                int dlgX2 = (Display.width - dlgW) >> 1;
+                int dlgX = (Display.width - dlgW) >> 1;
                 int dlgY = (Display.height - dlgH) >> 1;
-                Draw.drawRegion(game.graphics, game.successImage, dlgX2, dlgY, 0, 0, dlgW, dlgH, 0);
-                Draw.drawRegion(game.graphics, game.successImage, dlgX2 + 40, dlgY + 20, 0, 70, 70, 31, 0);
+                Draw.drawRegion(game.graphics, game.successImage, dlgX, dlgY, 0, 0, dlgW, dlgH, 0);
+                Draw.drawRegion(game.graphics, game.successImage, dlgX + 40, dlgY + 20, 0, 70, 70, 31, 0);
                 frameTimer++;
                 if (frameTimer > 10) { stage++; frameTimer = 0; }
                 break;
@@ -1207,7 +1204,7 @@ public final class GameSession
      * Phase 0 shows the cover overlay on frames 5 to 17 and black on the others; on frame 22 it
      * places the hero and starts moving it down 3 pixels per frame.
      */
-    public final void updateFade()
+    public final void updateRespawn()
     {
         if (game.player.resumePending)
         {
@@ -1264,7 +1261,7 @@ public final class GameSession
                 {
                     game.heroSprite.setAction(8);
                     game.heroSprite.setFrame(0);
-                    game.heroSprite.setPosition(0 + Display.width / 2, game.offsetY + 10);
+                    game.heroSprite.setPosition(Display.width / 2, game.offsetY + 10);
                     game.player.speedX = 0;
                     game.player.speedY = 3;
 
@@ -1429,9 +1426,7 @@ public final class GameSession
     {
         // game.stage.overlayStep picks the layer and goes up by one on every call, so repeated calls
         // step from layer 0 to 1 and then stay on the panel.
-        int layerStage = game.stage.overlayStep;
-
-        switch (layerStage)
+        switch (game.stage.overlayStep)
         {
             case 0:
                 // Layer: direction-button highlight rects
@@ -1441,25 +1436,25 @@ public final class GameSession
                         game.graphics.setColor(0xBD6D28);
                         game.graphics.fillRoundRect(3, 220, 64, 32, 3, 3);
                         game.graphics.setColor(0xF0D8BE);
-                        game.graphics.fillRoundRect(6, 223 + 0, 58, 26, 3, 3);
+                        game.graphics.fillRoundRect(6, 223, 58, 26, 3, 3);
                         break;
                     case 3:
                         game.graphics.setColor(0xBD6D28);
                         game.graphics.fillRoundRect(174, 220, 64, 32, 3, 3);
                         game.graphics.setColor(0xF0D8BE);
-                        game.graphics.fillRoundRect(177, 223 + 0, 58, 26, 3, 3);
+                        game.graphics.fillRoundRect(177, 223, 58, 26, 3, 3);
                         break;
                     case 7:
                         game.graphics.setColor(0xBD6D28);
                         game.graphics.fillRoundRect(3, 70, 64, 32, 3, 3);
                         game.graphics.setColor(0xF0D8BE);
-                        game.graphics.fillRoundRect(6, 73 + 0, 58, 26, 3, 3);
+                        game.graphics.fillRoundRect(6, 73, 58, 26, 3, 3);
                         break;
                     case 9:
                         game.graphics.setColor(0xBD6D28);
                         game.graphics.fillRoundRect(174, 70, 64, 32, 3, 3);
                         game.graphics.setColor(0xF0D8BE);
-                        game.graphics.fillRoundRect(177, 73 + 0, 58, 26, 3, 3);
+                        game.graphics.fillRoundRect(177, 73, 58, 26, 3, 3);
                         break;
                 }
                 game.stage.overlayStep++;
@@ -1559,16 +1554,12 @@ public final class GameSession
     public final void drawTutorial()
     {
         int drawY = Display.height - 110;
-        int drawH = 102;
-        int drawX = 4;
-        int drawW = Display.width - 8;
 
-        Draw.fillRect(game.graphics, drawX, drawY + 4, drawW, drawH, 0xF0D8BE);
+        Draw.fillRect(game.graphics, 4, drawY + 4, Display.width - 8, 102, 0xF0D8BE);
 
         for (int ti = 0; ti < 5; ti++)
         {
-            int ox = ti * 125;
-            Draw.drawImage(game.graphics, game.coverUi1Image, game.scrollX + ox, drawY + 8, 20);
+            Draw.drawImage(game.graphics, game.coverUi1Image, game.scrollX + ti * 125, drawY + 8, 20);
         }
 
         // Top and bottom border bars

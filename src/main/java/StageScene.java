@@ -967,7 +967,7 @@ public final class StageScene {
         // While an event is shown, the overlay alternates by scrollRow parity.
         if (GameSession.trialMode == 0 && !canAct && !stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][eventId]) {
             if (stageInfo.scrollRow % 2 == 0) stageInfo.drawOverlay(1); else stageInfo.drawOverlay(3);
-            if (overlayStep > 2) game.drawLyrics(null, null);
+            if (overlayStep > 2) game.drawTextPage();
         }
     }
     /**
