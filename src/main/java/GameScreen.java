@@ -598,7 +598,7 @@ public final class GameScreen {
 		// Update calls come before any drawing that reads their results, such as the score, flags
 		// and bullets.
 		this.stage.drawRows();
-		this.player.prepare();
+		this.player.drawHero();
 		if (this.stage.scored) {
 			this.stage.scoreTimer++;
 			// The "+ gain" popup shows for 9 frames, jittering up to 10 px vertically, then clears
@@ -636,7 +636,7 @@ public final class GameScreen {
 				Draw.drawRegion(this.graphics, this.buttonSeasonImage, i * 6, 0, 0, 0, 6, 18, 20);
 			}
 		}
-		this.player.finish();
+		this.player.drawHud();
 		// Each row climbed is worth 10 points on top of the collected total. For example, 37 rows
 		// and 120 points show 490.
 		this.scoreValue = this.stage.highestIndex * 10 + this.stage.totalScore;
@@ -2038,7 +2038,7 @@ public final class GameScreen {
 					if (!this.player.downward && this.game.currentCode == this.game.midCode && !this.player.blocked
 							&& this.player.ready && this.player.platformIndex != -1) {
 						this.player.ready = false;
-						this.player.frame = 0;
+						this.player.jumpFrame = 0;
 						this.heroSprite.setAction(6);
 						this.heroSprite.setFrame(0);
 						this.player.pose = 2;
@@ -2057,7 +2057,7 @@ public final class GameScreen {
 				case 53:
 					// Fire first pages through the current text, moving one window minus one line
 					// so a line overlaps. Then it moves to the next row. After the last row, it
-					// marks this action cleared and resumes play. If the hero is stuck, event 5
+					// marks this action cleared and resumes play. If the hero floats, event 5
 					// starts with the hero falling at the scroll speed.
 					if (this.game.subFrame < this.game.textLines[this.game.scrollRow].length * Display.lineHeight
 							- this.game.contentY) {
@@ -2076,7 +2076,7 @@ public final class GameScreen {
 						this.stage.locked = false;
 						this.player.resumePending = false;
 						this.game.scrollRow = 0;
-						if (this.player.stuck) {
+						if (this.player.floating) {
 							this.player.speedX = 0;
 							this.player.speedY = this.scrollSpeed;
 							StageScene.pendingEvent = 5;
@@ -2668,7 +2668,7 @@ public final class GameScreen {
 
 	/**
 	 * Handles a key release. In stage mode it clears the movement command. In event 5 it
-	 * sets the fall speed, or 3 px per frame when the stage is locked and the hero is stuck. In
+	 * sets the fall speed, or 3 px per frame when the stage is locked and the hero floats. In
 	 * event 1 it returns a pose-5 hero to action 9.
 	 */
 	public final void handleKeyRelease(int key) {
@@ -2682,7 +2682,7 @@ public final class GameScreen {
 					case -2:
 					case 56:
 						if (this.stage.locked) {
-							if (this.player.stuck) {
+							if (this.player.floating) {
 								this.player.speedY = 3;
 							}
 							break;
@@ -2692,7 +2692,7 @@ public final class GameScreen {
 					case -1:
 					case 50:
 						if (this.stage.locked) {
-							if (this.player.stuck) {
+							if (this.player.floating) {
 								this.player.speedY = 3;
 							}
 							break;
@@ -2813,8 +2813,8 @@ public final class GameScreen {
 							this.game.lives = 3;
 							this.stage.timer = 0;
 							StageScene.pendingEvent = 3;
-							this.player.stuck = false;
-							this.player.charge = 0;
+							this.player.floating = false;
+							this.player.floatFrames = 0;
 							this.stage.canAct = true;
 							this.player.platformIndex = -1;
 							ImageLoader.load("images/head_hero");

@@ -1277,8 +1277,8 @@ public final class GameSession
                 if (game.heroSprite.getY() > (game.offsetY + 80))
                 {
                     game.player.resumePending = false;
-                    game.player.stuck = true;
-                    game.player.charge = 0;
+                    game.player.floating = true;
+                    game.player.floatFrames = 0;
                     StageScene.pendingEvent = 5;
                     stage++;
                     frameTimer = 0;

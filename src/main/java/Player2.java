@@ -38,10 +38,10 @@ public final class Player2 {
 	// the row stood on, -1 for none
 	public int platformIndex = -1;
 	// floating on wings or in the respawn drop
-	public boolean stuck;
-	public int charge;
+	public boolean floating;
+	public int floatFrames;
 	// jump frame counter
-	public int frame;
+	public int jumpFrame;
 	// the hero sprite's action as of the last step
 	public int action;
 	public boolean blocked;
@@ -57,7 +57,7 @@ public final class Player2 {
 		this.session = session;
 	}
 
-	public final void prepare() {
+	public final void drawHero() {
 		MoveTrack hero = this.screen.heroSprite;
 		hero.draw(this.screen.graphics, hero.getX(), hero.getY() - this.screen.offsetY);
 		if (!this.resumePending) {
@@ -65,7 +65,7 @@ public final class Player2 {
 		}
 	}
 
-	public final void finish() {
+	public final void drawHud() {
 		int hearts = this.session.stageLives < 0 ? 0 : Math.min(this.session.stageLives, MAX_HEARTS);
 		this.screen.heartSprite.setFrame(hearts);
 		this.screen.heartSprite.draw(this.screen.graphics, 12, 16);
@@ -105,7 +105,7 @@ public final class Player2 {
 		if (!this.hurt && type != 5 && type != 8) {
 			this.hitReady = true;
 		}
-		if (this.stuck) {
+		if (this.floating) {
 			glide(hero, stage);
 		} else {
 			move(hero, stage);
@@ -128,9 +128,9 @@ public final class Player2 {
 		this.speedY = 0;
 		command = 0;
 		hurtKind = 0;
-		this.frame = 0;
-		this.stuck = false;
-		this.charge = 0;
+		this.jumpFrame = 0;
+		this.floating = false;
+		this.floatFrames = 0;
 		this.hurt = false;
 		this.hitReady = true;
 		this.blocked = false;
@@ -153,15 +153,15 @@ public final class Player2 {
 
 	// Walks by command, keeps a standing hero on its row (carried by a moving one), and runs the
 	// jump and the fall with one-way landing on the rows below. The up key replaces the walk
-	// command, so while it is held a jump (frame counts it until the landing) keeps the way it
+	// command, so while it is held a jump (jumpFrame counts it until the landing) keeps the way it
 	// took off in.
 	private void move(MoveTrack hero, StageScene stage) {
-		boolean jump = this.pose == 2 || this.frame > 0;
+		boolean jump = this.pose == 2 || this.jumpFrame > 0;
 		int way = command == 3 ? -1 : command == 4 ? 1 : command != 1 || !jump ? 0 : this.speedX < 0 ? -1 : this.speedX > 0 ? 1 : 0;
 		this.speedX = way * (jump ? JUMP_WALK : WALK);
 		if (this.pose == 2) {
 			this.platformIndex = -1;
-			this.speedY = JUMP_SPEED + GRAVITY * this.frame++;
+			this.speedY = JUMP_SPEED + GRAVITY * this.jumpFrame++;
 			if (this.speedY >= 0) {
 				this.pose = FALL_POSE;
 			}
@@ -209,12 +209,12 @@ public final class Player2 {
 		int top = this.screen.offsetY + STRIP + hero.getHeight();
 		int bottom = this.screen.offsetY + Display.height;
 		hero.setPosition(hero.getX(), Math.max(top, Math.min(bottom, hero.getY())));
-		this.charge++;
+		this.floatFrames++;
 		boolean drop = hero.getAction() == 8;
 		boolean landed = drop && this.speedY > 0 && land(hero, stage, oldY);
-		if (landed || this.charge >= (drop ? RESPAWN_FRAMES : WING_FRAMES)) {
-			this.stuck = false;
-			this.charge = 0;
+		if (landed || this.floatFrames >= (drop ? RESPAWN_FRAMES : WING_FRAMES)) {
+			this.floating = false;
+			this.floatFrames = 0;
 			this.speedX = 0;
 			this.speedY = 0;
 			setAction(hero, landed ? idleAction() : 6);
@@ -236,7 +236,7 @@ public final class Player2 {
 				this.platformIndex = f;
 				this.platformX = rows[f].getX();
 				this.speedY = 0;
-				this.frame = 0;
+				this.jumpFrame = 0;
 				this.pose = 5;
 				this.ready = true;
 				return true;
@@ -253,10 +253,10 @@ public final class Player2 {
 		hurtKind = 0;
 		this.hurt = false;
 		this.hurtTimer = 0;
-		this.stuck = false;
-		this.charge = 0;
+		this.floating = false;
+		this.floatFrames = 0;
 		this.platformIndex = -1;
-		this.frame = 0;
+		this.jumpFrame = 0;
 		this.pose = FALL_POSE;
 		this.ready = false;
 		this.resumePending = true;

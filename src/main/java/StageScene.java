@@ -398,7 +398,7 @@ public final class StageScene {
                     }
                 }
                 if (game.player.platformIndex == f) {
-                    if (game.player.stuck) {
+                    if (game.player.floating) {
                     } else {
                         switch (spriteTypes[game.player.platformIndex]) {
                             case 2:
@@ -509,9 +509,9 @@ public final class StageScene {
                 case 3: {
                     if (items[f].isActive() && game.heroSprite.getAction() != 8 && game.heroSprite.getAction() != 12 && (game.player.action != 7 && GameSession.collides(game.heroSprite, items[f]))) {
                         // The wing puts the hero into action 12 and moves it with the scroll
-                        // speed; stuck is set so platform effects are skipped.
+                        // speed; floating is set so platform effects are skipped.
                         items[f].setActive(false); game.heroSprite.setAction(12); game.heroSprite.setFrame(0); game.player.speedX = 0; game.player.speedY = game.scrollSpeed;
-                        pendingEvent = 5; game.player.stuck = true; game.player.charge = 0;
+                        pendingEvent = 5; game.player.floating = true; game.player.floatFrames = 0;
                     }
                     break;
                 }
@@ -898,7 +898,7 @@ public final class StageScene {
                                 if (itemTypes[f] == 3 && items[f].getY() - game.offsetY > 30 && game.player.platformIndex != -1) { triggerEvent(0, 0, 1); break; }
                             }
                         }
-                        if (game.heroSprite.getAction() != 8 && !stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][1] && game.player.stuck) triggerEvent(1, 1, 1);
+                        if (game.heroSprite.getAction() != 8 && !stageInfo.stageFlags[stageInfo.menuRow][stageInfo.menuCol][1] && game.player.floating) triggerEvent(1, 1, 1);
                         break;
                     }
                     case 3: {

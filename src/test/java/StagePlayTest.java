@@ -195,9 +195,9 @@ class StagePlayTest {
 		// the wing pickup, as StageScene makes it
 		g.screen.heroSprite.setAction(12);
 		g.screen.player.speedY = g.screen.scrollSpeed;
-		g.screen.player.stuck = true;
+		g.screen.player.floating = true;
 		StageScene.pendingEvent = 5;
-		assertTrue(g.until(() -> !g.screen.player.stuck, 120));
+		assertTrue(g.until(() -> !g.screen.player.floating, 120));
 		g.frames(2);
 		assertEquals(3, g.session.lives);
 		assertTrue(g.screen.player.platformIndex != r);
